@@ -215,7 +215,7 @@ public class Channel extends ActionBarActivity {
                         });
                     }
 
-                    notice = Notice.make(Channel.this, "Removed from Subscriptions", new Notice.Style(3000, R.color.ColorPrimary));
+                    notice = Notice.makeText(Channel.this, "Removed from Subscriptions", new Notice.Style(3000, R.color.ColorPrimary));
                     notice.setGravity(Gravity.BOTTOM);
                     notice.show();
 
@@ -249,7 +249,7 @@ public class Channel extends ActionBarActivity {
                         });
                     }
 
-                    notice = Notice.make(Channel.this, "Added to Subscriptions", new Notice.Style(3000, R.color.info));
+                    notice = Notice.makeText(Channel.this, "Added to Subscriptions", new Notice.Style(3000, R.color.info));
                     notice.setGravity(Gravity.BOTTOM);
                     notice.show();
 
@@ -499,7 +499,7 @@ public class Channel extends ActionBarActivity {
                             @Override
                             public void onItemClick(View view, int position) {
                                 // Positions index straight into videos.
-                                String uid = videos.get(position).getUid();
+                                String uid = videos.get(position).getId();
                                 Intent newIntent = new Intent(getApplicationContext(), Player.class);
                                 newIntent.putExtra("uid", uid);
                                 startActivity(newIntent);

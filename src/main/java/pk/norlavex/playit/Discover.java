@@ -171,7 +171,7 @@ public class Discover extends ActionBarActivity {
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
         // This cast requires the manifest's application class to be AnalyticsApplication, or a
         // ClassCastException is thrown.
-        analytics = application.getDefaultTracker();
+        analytics = application.getTracker();
     }
 
 

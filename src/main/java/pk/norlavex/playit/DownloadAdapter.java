@@ -89,7 +89,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         if (!items.get(position).getStatus().equals("Queued")) {
             // decodeFile returns null when the file is missing or cannot be decoded, which leaves
             // the thumbnail empty.
-            Bitmap bitmap = BitmapFactory.decodeFile(downloadLocation + "/thumbnails/" + items.get(position).getThumbnail());
+            Bitmap bitmap = BitmapFactory.decodeFile(downloadLocation + "/thumbnails/" + items.get(position).getThumbnailName());
             holder.thumbnail.setImageBitmap(bitmap);
             // Both branches set the progress visibility because a recycled holder would otherwise
             // keep the last row's state.

@@ -274,6 +274,10 @@ public class Home extends ActionBarActivity {
         return syncable;
     }
 
+    public void setSyncable(Syncable syncable) {
+        this.syncable = syncable;
+    }
+
     private com.google.android.gms.analytics.i tracker;
 
     @Override
@@ -326,12 +330,12 @@ public class Home extends ActionBarActivity {
                                     startActivity(favorites);
                                     break;
                                 case 3:
-                                    Intent staffPicks = new Intent(Home.this, StaffPicks.class);
+                                    Intent staffPicks = new Intent(Home.this, Channel.class);
                                     staffPicks.putExtra("uid", "693");
                                     startActivity(staffPicks);
                                     break;
                                 case 4:
-                                    Intent updates = new Intent(Home.this, Updates.class);
+                                    Intent updates = new Intent(Home.this, Discover.class);
                                     startActivity(updates);
                                     break;
                                 case 5:
@@ -410,7 +414,7 @@ public class Home extends ActionBarActivity {
         }
         // onResume uses tracker, so it must be assigned here, since onCreate always runs before
         // onResume.
-        tracker = ((AnalyticsApplication) getApplication()).a();
+        tracker = ((AnalyticsApplication) getApplication()).getTracker();
     }
 
     @Override

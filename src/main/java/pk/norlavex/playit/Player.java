@@ -236,7 +236,7 @@ public class Player extends ActionBarActivity {
 	
 	private void startDownload() {
 		
-		final Context con = this;
+		final Player con = this;
 		
 		PackageManager pm = getPackageManager();
 		// The download manager's enabled state is checked first, because enqueuing fails when it
@@ -545,7 +545,7 @@ public class Player extends ActionBarActivity {
 			
 			db.close();
 			
-			String localFileName = videoRecord.getFileName();
+			String localFileName = videoRecord.getVideoName();
 			title = videoRecord.getTitle();
 			dramaName = videoRecord.getDramaName();
 			

@@ -343,7 +343,7 @@ public class Search extends ActionBarActivity {
 
         query = "";
         progressBar.setVisibility(View.GONE);
-        tracker = ((AnalyticsApplication) getApplication()).a();
+        tracker = ((AnalyticsApplication) getApplication()).getTracker();
     }
 
     @Override
