@@ -227,10 +227,11 @@ public class DiscoverFragment extends Fragment {
     class LoadListTask extends AsyncTask<String, Void, Void> {
 
         /**
-         * Each task instance keeps its own category. It is set in the background step and read
-         * later in showTitle.
+         * Each task instance keeps its own category and title. They are set in the background step
+         * and read later in showTitle.
          */
         String category = "";
+        String pageTitle = "";
 
         @Override
         protected Void doInBackground(String... params) {
@@ -306,7 +307,7 @@ public class DiscoverFragment extends Fragment {
         }
 
         /**
-         * Runs on the main thread after loadList. It writes the shared pageTitle into the row
+         * Runs on the main thread after loadList. It writes this task's pageTitle into the row
          * title chosen by this task's category and refreshes that row's adapter.
          */
         protected void showTitle(Void x){

@@ -30,14 +30,15 @@ public class HomeTest {
     }
 
     @Test
-    public void homeTabFillsItsRowsFromTheLists() throws Exception {
-        final Home home = Robolectric.setupActivity(Home.class);
-        Await.until(() -> "Most Viewed".equals(text(home.getWindow().getDecorView(), R.id.popular_osts_title))
-                && "Trending".equals(text(home.getWindow().getDecorView(), R.id.latest_uploads_title)));
-        View root = home.getWindow().getDecorView();
+    public void homeTabFillsEachRowFromItsList() throws Exception {
+        Home home = Robolectric.setupActivity(Home.class);
+        final View root = home.getWindow().getDecorView();
+        Await.until(() -> !text(root, R.id.popular_osts_title).equals("Popular OSTs")
+                && !text(root, R.id.latest_uploads_title).equals("Latest Episodes"));
+        assertEquals("Trending", text(root, R.id.latest_uploads_title));
         assertEquals("Bollywood", text(root, R.id.popular_shows_title));
         assertEquals("Trailers", text(root, R.id.latest_osts_title));
-        RecyclerView trending = (RecyclerView) root.findViewById(R.id.latest_uploads);
-        assertEquals(10, trending.getAdapter().getItemCount());
+        assertEquals("Most Viewed", text(root, R.id.popular_osts_title));
+        assertEquals(10, ((RecyclerView) root.findViewById(R.id.latest_uploads)).getAdapter().getItemCount());
     }
 }
