@@ -1,16 +1,43 @@
 package pk.norlavex.playit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -19,14 +46,62 @@ public class HomeTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static void tap(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws the window frame by frame for a while, as the display would, so animations run. */
+    static void frames(View root, int millis) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/run/server.log")), "UTF-8");
+    }
+
+    private static LinearLayout tabStrip(Home home) {
+        return (LinearLayout) ((SlidingTabLayout) home.findViewById(R.id.tabs)).getChildAt(0);
+    }
+
+    private static SharedPreferences gcm() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("GCM", Context.MODE_PRIVATE);
+    }
+
     @Test
     public void startShowsDrawerAndTabs() {
         Home home = Robolectric.setupActivity(Home.class);
         RecyclerView drawer = (RecyclerView) home.findViewById(R.id.RecyclerView);
         assertEquals(6, drawer.getAdapter().getItemCount());
-        LinearLayout strip = (LinearLayout) ((SlidingTabLayout) home.findViewById(R.id.tabs)).getChildAt(0);
-        assertEquals("HOME", ((TextView) strip.getChildAt(0)).getText().toString());
-        assertEquals("FEATURED", ((TextView) strip.getChildAt(1)).getText().toString());
+        View header = drawer.getLayoutManager().findViewByPosition(0);
+        assertEquals("VideoApp", text(header, R.id.name));
+        assertEquals("Fill your video appetite", text(header, R.id.email));
+        String[] rows = {"Downloads", "Subscriptions", "Staff Picks", "Updates", "Settings"};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i], text(drawer.getLayoutManager().findViewByPosition(i + 1), R.id.rowText));
+        }
+        assertEquals("HOME", ((TextView) tabStrip(home).getChildAt(0)).getText().toString());
+        assertEquals("FEATURED", ((TextView) tabStrip(home).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void tabsSelectPagesAndFollowThem() {
+        Home home = Robolectric.setupActivity(Home.class);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        tabStrip(home).getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(tabStrip(home).getChildAt(1).isSelected());
+        pager.setCurrentItem(0);
+        assertTrue(tabStrip(home).getChildAt(0).isSelected());
+        assertTrue(!tabStrip(home).getChildAt(1).isSelected());
     }
 
     @Test
@@ -40,5 +115,117 @@ public class HomeTest {
         assertEquals("Trailers", text(root, R.id.latest_osts_title));
         assertEquals("Most Viewed", text(root, R.id.popular_osts_title));
         assertEquals(10, ((RecyclerView) root.findViewById(R.id.latest_uploads)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void featuredTabListsChannelsAndOpensOne() throws Exception {
+        Home home = Robolectric.setupActivity(Home.class);
+        final RecyclerView channels = (RecyclerView) home.findViewById(R.id.channels);
+        Await.until(() -> channels.getAdapter().getItemCount() == 5 && channels.getChildCount() > 0);
+        tap(channels, 1);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(Channel.class.getName(), started.getComponent().getClassName());
+        assertEquals("101", started.getStringExtra("uid"));
+    }
+
+    @Test
+    public void syncReloadsTheRowsAndTheChannels() throws Exception {
+        final Home home = Robolectric.setupActivity(Home.class);
+        Await.until(() -> ((RecyclerView) home.findViewById(R.id.channels)).getAdapter().getItemCount() == 5);
+        final int before = serverLog().length();
+        shadowOf(home).clickMenuItem(R.id.action_sync);
+        Await.until(() -> {
+            String requests = serverLog().substring(before);
+            return requests.contains("ep=list-trending") && requests.contains("ep=list-bollywood")
+                    && requests.contains("ep=list-trailers") && requests.contains("ep=list-most-viewed")
+                    && requests.contains("ep=list-channels");
+        });
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreensOnceClosed() throws Exception {
+        Home home = Robolectric.setupActivity(Home.class);
+        View window = home.getWindow().getDecorView();
+        DrawerLayout drawerLayout = (DrawerLayout) home.findViewById(R.id.DrawerLayout);
+        RecyclerView drawer = (RecyclerView) home.findViewById(R.id.RecyclerView);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // the first launch's accounts permission request
+        }
+        Class<?>[] screens = {null, Downloads.class, Favorites.class, Channel.class, Discover.class, Settings.class};
+        for (int row = 0; row < screens.length; row++) {
+            drawerLayout.openDrawer(GravityCompat.START);
+            frames(window, 600);
+            tap(drawer, row);
+            assertNull(shadowOf(home).peekNextStartedActivity());
+            frames(window, 600);
+            Intent started = shadowOf(home).getNextStartedActivity();
+            if (screens[row] == null) {
+                assertNull(started);
+            } else {
+                assertEquals(screens[row].getName(), started.getComponent().getClassName());
+                assertEquals(row == 3 ? "693" : null, started.getStringExtra("uid"));
+            }
+        }
+        // Opening the drawer drops the last tap, so closing it opens nothing again.
+        drawerLayout.openDrawer(GravityCompat.START);
+        frames(window, 600);
+        drawerLayout.closeDrawer(GravityCompat.START);
+        frames(window, 600);
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void actionBarSearchesAndShares() throws Exception {
+        Home home = Robolectric.setupActivity(Home.class);
+        shadowOf(home).getNextStartedActivity();
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        assertEquals(Search.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Object share = MenuItemCompat.getActionProvider(
+                ((android.support.v7.widget.Toolbar) home.findViewById(R.id.app_bar)).getMenu().findItem(R.id.menu_item_share));
+        Object model = ReflectionHelpers.callStaticMethod(Class.forName("android.support.v7.widget.ActivityChooserModel"), "get",
+                ClassParameter.from(Context.class, home),
+                ClassParameter.from(String.class, ReflectionHelpers.getField(share, "mShareHistoryFileName")));
+        Intent intent = ReflectionHelpers.callInstanceMethod(model, "getIntent");
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+    }
+
+    @Test
+    public void firstLaunchSignsUpWithThePickedAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("viewer@mail.example", "com.google"));
+        Robolectric.setupActivity(Home.class);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Await.until(() -> gcm().getString("registrationId", null) != null);
+        assertEquals("viewer@mail.example", gcm().getString("emailId", null));
+        final String posted = "shareRegId=true regId="
+                + java.net.URLEncoder.encode(gcm().getString("registrationId", null), "UTF-8") + "&email=viewer%40mail.example";
+        Await.until(() -> serverLog().contains(posted));
+    }
+
+    @Test
+    public void withoutAnEmailAccountAnEmptyRegistrationEndsThePrompt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("Phone owner", "com.example"));
+        Robolectric.setupActivity(Home.class);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("", gcm().getString("registrationId", null));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("viewer@mail.example", "com.google"));
+        Robolectric.setupActivity(Home.class);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void deniedAccountsPermissionShowsTheNotice() {
+        Home home = Robolectric.setupActivity(Home.class);
+        assertEquals(Manifest.permission.GET_ACCOUNTS,
+                shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        home.onRequestPermissionsResult(1, new String[]{Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TextView notice = (TextView) home.findViewById(android.R.id.message);
+        assertEquals("Get Accounts Permission denied!", notice.getText().toString());
     }
 }
