@@ -78,7 +78,7 @@ public class GCMNotificationIntentService extends IntentService
         }
         intent.putExtra("msg", message);
         // FLAG_ONE_SHOT lets the intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationManager notificationManager =  (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
