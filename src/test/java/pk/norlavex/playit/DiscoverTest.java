@@ -1,0 +1,59 @@
+package pk.norlavex.playit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverTest {
+
+    private static String firstTitle(RecyclerView row) {
+        View card = row.getChildAt(0);
+        return card == null ? "" : ((TextView) card.findViewById(R.id.title)).getText().toString();
+    }
+
+    private static Intent tapFirst(Discover discover, RecyclerView row) {
+        View card = row.getChildAt(0);
+        float x = (card.getLeft() + card.getRight()) / 2f, y = (card.getTop() + card.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        return shadowOf(discover).getNextStartedActivity();
+    }
+
+    @Test
+    public void fourRowsFromTheFeedsOpenChannelOrPlayer() throws Exception {
+        Discover discover = Robolectric.setupActivity(Discover.class);
+        final RecyclerView[] rows = new RecyclerView[4];
+        int[] ids = {R.id.latest_uploads, R.id.popular_shows, R.id.latest_osts, R.id.popular_osts};
+        for (int i = 0; i < 4; i++) {
+            rows[i] = (RecyclerView) discover.findViewById(ids[i]);
+        }
+        Await.until(() -> {
+            for (RecyclerView row : rows) {
+                if (firstTitle(row).equals("Loading..") || firstTitle(row).isEmpty()) return false;
+            }
+            return true;
+        });
+        String[] titles = {"Staff Picks Episode 44: Finale, Part 2", "Staff Picks", "Lullaby for the Town",
+                "Sunset Lane - Title Song"};
+        String[] uids = {"5044", "693", "6306", "6301"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(titles[i], firstTitle(rows[i]));
+            Intent opened = tapFirst(discover, rows[i]);
+            assertEquals((i == 1 ? Channel.class : Player.class).getName(), opened.getComponent().getClassName());
+            assertEquals(uids[i], opened.getStringExtra("uid"));
+        }
+    }
+}
