@@ -1,0 +1,133 @@
+package pk.norlavex.playit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private static final File LOG = new File("stubs/run/server.log");
+    private static final String PAGE2 = "b2Zmc2V0PTIw", PAGE3 = "b2Zmc2V0PTQw"; // offset=20, offset=40
+
+    private Search search;
+    private RecyclerView list;
+    private long logStart;
+
+    private void start() {
+        search = Robolectric.buildActivity(Search.class).setup().get();
+        list = (RecyclerView) search.findViewById(R.id.pick_item);
+        logStart = LOG.length();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private void query(String q, String shown) throws Exception {
+        EditText field = (EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.txt_search);
+        field.setText(q);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Await.until(() -> text(search.getWindow().getDecorView(), R.id.featured_title).equals(shown));
+    }
+
+    /** The tokens of the page requests for q sent since start(), from the stand-in server's log. */
+    private List<String> tokens(String q) throws Exception {
+        String log = new String(Files.readAllBytes(LOG.toPath())).substring((int) logStart);
+        String key = "ep=search-videos&q=" + q + "&token=";
+        return log.lines().filter(l -> l.contains(key))
+                .map(l -> l.substring(l.indexOf(key) + key.length())).collect(Collectors.toList());
+    }
+
+    /** Drags the list to its end (onScrolled runs), then waits until it shows thenShown rows. */
+    private void scrollToEnd(int thenShown) throws Exception {
+        list.scrollBy(0, 100000);
+        Await.until(() -> list.getAdapter().getItemCount() == thenShown);
+    }
+
+    @Test
+    public void searchKeyShowsFirstPageAndTapOpensPlayer() throws Exception {
+        start();
+        query("episode", "49 result(s) found");
+        assertEquals(20, list.getAdapter().getItemCount());
+        View row = list.getChildAt(1);
+        assertEquals("Harbor Lights Episode 5", text(row, R.id.title));
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(Player.class.getName(), next.getComponent().getClassName());
+        assertEquals("6205", next.getStringExtra("uid"));
+    }
+
+    @Test
+    public void scrollingPagesWithTokenAndStopsAtTotal() throws Exception {
+        start();
+        query("episode", "49 result(s) found");
+        scrollToEnd(40);
+        scrollToEnd(49);
+        // offset 60 >= 49 results and the last page came without a token: no further request
+        scrollToEnd(49);
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(List.of(PAGE2, PAGE3), tokens("episode"));
+    }
+
+    @Test
+    public void newQueryResetsPagingAndNoMatchShowsNoResults() throws Exception {
+        start();
+        query("episode", "49 result(s) found");
+        scrollToEnd(40);
+        query("staff", "45 result(s) found");
+        assertEquals(20, list.getAdapter().getItemCount());
+        scrollToEnd(40);
+        assertEquals(List.of(PAGE2), tokens("staff"));
+        query("zzz", "No results found");
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    private View rowAndSpans(int[] widthsAndSpans) {
+        start();
+        for (int i = 0; i < widthsAndSpans.length; i += 2) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(widthsAndSpans[i], View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+            assertEquals(widthsAndSpans[i + 1], ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        }
+        return list.getAdapter().onCreateViewHolder(list, 0).itemView;
+    }
+
+    @Test
+    @Config(qualifiers = "w401dp")
+    public void wideScreenRowsAreListViewAndSpansFollowColumnWidth() {
+        // columnWidth is 300dp: 300 px at mdpi
+        View row = rowAndSpans(new int[] {299, 1, 600, 2, 959, 3});
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) row).getOrientation());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp")
+    public void screensUpTo400dpUseHorizontalRows() {
+        View row = rowAndSpans(new int[0]);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) row).getOrientation());
+    }
+}
