@@ -131,9 +131,9 @@ public class Channel extends ActionBarActivity {
             uid = b.getString("uid");
         }
 
-        // finish() does not end onCreate; the code below still runs.
         if (uid == null) {
             finish();
+            return;
         }
 
         // This task does no background work; it only runs setupList from onPostExecute, which in
