@@ -45,15 +45,15 @@ public class ChannelTest {
         final RecyclerView list = (RecyclerView) channel.findViewById(R.id.recyclerView);
         final ImageView header = (ImageView) channel.findViewById(R.id.header);
         final View progress = channel.findViewById(R.id.progressBar);
-        Await.until(() -> header.getDrawable() instanceof BitmapDrawable && list.getChildCount() > 0);
+        Device.until(() -> header.getDrawable() instanceof BitmapDrawable && list.getChildCount() > 0);
         assertEquals("Staff Picks", ((Toolbar) channel.findViewById(R.id.app_bar)).getTitle());
         assertEquals("https://img.video-site.example/ch/693.jpg", header.getTag());
         for (int count : new int[]{20, 40, 44, 44}) {
             assertEquals(count, list.getAdapter().getItemCount());
             list.scrollToPosition(count - 1);
-            Await.until(() -> progress.getVisibility() == View.GONE);
+            Device.until(() -> progress.getVisibility() == View.GONE);
         }
-        HomeTest.tap(list, 43);
+        Device.tap(list, 43);
         Intent started = shadowOf(channel).getNextStartedActivity();
         assertEquals(Player.class.getName(), started.getComponent().getClassName());
         assertEquals("5001", started.getStringExtra("uid"));
@@ -65,14 +65,14 @@ public class ChannelTest {
         Channel channel = Robolectric.buildActivity(Channel.class, new Intent()).create().get();
         assertTrue(channel.isFinishing());
         final long end = System.currentTimeMillis() + 1500;
-        Await.until(() -> System.currentTimeMillis() > end);
+        Device.until(() -> System.currentTimeMillis() > end);
     }
 
     @Test
     public void starSubscribesAndUnsubscribes() throws Exception {
-        final int before = HomeTest.serverLog().length();
+        final int before = Device.serverLog().length();
         final Channel first = open("693");
-        Await.until(() -> star(first).isVisible());
+        Device.until(() -> star(first).isVisible());
         assertEquals("Added to Subscriptions", tapStar(first, R.drawable.ic_star_white_24dp));
         FavoritesDatabase database = new FavoritesDatabase(RuntimeEnvironment.getApplication());
         assertEquals("Staff Picks", database.getFavorites().get(0).getTitle());
@@ -87,8 +87,8 @@ public class ChannelTest {
         assertFalse(database.isFavorite("693"));
         assertEquals("Added to Subscriptions", tapStar(again, R.drawable.ic_star_white_24dp));
         assertTrue(database.isFavorite("693"));
-        Await.until(() -> HomeTest.serverLog().contains("gcm.php?subscribe=true regId=" + regId + "&uid=693"));
-        String posted = HomeTest.serverLog().substring(before);
+        Device.until(() -> Device.serverLog().contains("gcm.php?subscribe=true regId=" + regId + "&uid=693"));
+        String posted = Device.serverLog().substring(before);
         assertTrue(posted.contains("gcm.php?unsubscribe=true regId=" + regId + "&uid=693"));
         assertFalse(posted.contains("regId=&uid=693"));
     }

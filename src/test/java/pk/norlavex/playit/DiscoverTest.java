@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,11 +22,7 @@ public class DiscoverTest {
     }
 
     private static Intent tapFirst(Discover discover, RecyclerView row) {
-        View card = row.getChildAt(0);
-        float x = (card.getLeft() + card.getRight()) / 2f, y = (card.getTop() + card.getBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        Device.tap(row, 0);
         return shadowOf(discover).getNextStartedActivity();
     }
 
@@ -40,7 +34,7 @@ public class DiscoverTest {
         for (int i = 0; i < 4; i++) {
             rows[i] = (RecyclerView) discover.findViewById(ids[i]);
         }
-        Await.until(() -> {
+        Device.until(() -> {
             for (RecyclerView row : rows) {
                 if (firstTitle(row).equals("Loading..") || firstTitle(row).isEmpty()) return false;
             }

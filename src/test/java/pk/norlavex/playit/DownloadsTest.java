@@ -14,9 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -52,14 +50,6 @@ public class DownloadsTest {
     private static RecyclerView list(Downloads screen) {
         shadowOf(Looper.getMainLooper()).idle();
         return (RecyclerView) screen.findViewById(R.id.pick_item);
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String status(RecyclerView list, int position) {
@@ -104,13 +94,13 @@ public class DownloadsTest {
         seed();
         Downloads screen = Robolectric.buildActivity(Downloads.class).setup().get();
         RecyclerView list = list(screen);
-        tap(list, 1);
+        Device.tap(list, 1);
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(Player.class.getName(), play.getComponent().getClassName());
         assertEquals("6101", play.getStringExtra("uid"));
         assertEquals("true", play.getStringExtra("local"));
 
-        tap(list, 0);
+        Device.tap(list, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cancel Download?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -44,7 +44,7 @@ public class FavoritesTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Staff Picks", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
-        HomeTest.tap(list, 0);
+        Device.tap(list, 0);
         Intent started = shadowOf(favorites).getNextStartedActivity();
         assertEquals(Channel.class.getName(), started.getComponent().getClassName());
         assertEquals("693", started.getStringExtra("uid"));

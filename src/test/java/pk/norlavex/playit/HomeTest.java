@@ -15,20 +15,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,28 +39,6 @@ public class HomeTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void tap(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Draws the window frame by frame for a while, as the display would, so animations run. */
-    static void frames(View root, int millis) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(canvas);
-        }
-    }
-
-    static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/run/server.log")), "UTF-8");
     }
 
     private static LinearLayout tabStrip(Home home) {
@@ -108,7 +81,7 @@ public class HomeTest {
     public void homeTabFillsEachRowFromItsList() throws Exception {
         Home home = Robolectric.setupActivity(Home.class);
         final View root = home.getWindow().getDecorView();
-        Await.until(() -> !text(root, R.id.popular_osts_title).equals("Popular OSTs")
+        Device.until(() -> !text(root, R.id.popular_osts_title).equals("Popular OSTs")
                 && !text(root, R.id.latest_uploads_title).equals("Latest Episodes"));
         assertEquals("Trending", text(root, R.id.latest_uploads_title));
         assertEquals("Bollywood", text(root, R.id.popular_shows_title));
@@ -121,8 +94,8 @@ public class HomeTest {
     public void featuredTabListsChannelsAndOpensOne() throws Exception {
         Home home = Robolectric.setupActivity(Home.class);
         final RecyclerView channels = (RecyclerView) home.findViewById(R.id.channels);
-        Await.until(() -> channels.getAdapter().getItemCount() == 5 && channels.getChildCount() > 0);
-        tap(channels, 1);
+        Device.until(() -> channels.getAdapter().getItemCount() == 5 && channels.getChildCount() > 0);
+        Device.tap(channels, 1);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Channel.class.getName(), started.getComponent().getClassName());
         assertEquals("101", started.getStringExtra("uid"));
@@ -131,11 +104,11 @@ public class HomeTest {
     @Test
     public void syncReloadsTheRowsAndTheChannels() throws Exception {
         final Home home = Robolectric.setupActivity(Home.class);
-        Await.until(() -> ((RecyclerView) home.findViewById(R.id.channels)).getAdapter().getItemCount() == 5);
-        final int before = serverLog().length();
+        Device.until(() -> ((RecyclerView) home.findViewById(R.id.channels)).getAdapter().getItemCount() == 5);
+        final int before = Device.serverLog().length();
         shadowOf(home).clickMenuItem(R.id.action_sync);
-        Await.until(() -> {
-            String requests = serverLog().substring(before);
+        Device.until(() -> {
+            String requests = Device.serverLog().substring(before);
             return requests.contains("ep=list-trending") && requests.contains("ep=list-bollywood")
                     && requests.contains("ep=list-trailers") && requests.contains("ep=list-most-viewed")
                     && requests.contains("ep=list-channels");
@@ -154,10 +127,10 @@ public class HomeTest {
         Class<?>[] screens = {null, Downloads.class, Favorites.class, Channel.class, Discover.class, Settings.class};
         for (int row = 0; row < screens.length; row++) {
             drawerLayout.openDrawer(GravityCompat.START);
-            frames(window, 600);
-            tap(drawer, row);
+            Device.frames(window, 600);
+            Device.tap(drawer, row);
             assertNull(shadowOf(home).peekNextStartedActivity());
-            frames(window, 600);
+            Device.frames(window, 600);
             Intent started = shadowOf(home).getNextStartedActivity();
             if (screens[row] == null) {
                 assertNull(started);
@@ -168,9 +141,9 @@ public class HomeTest {
         }
         // Opening the drawer drops the last tap, so closing it opens nothing again.
         drawerLayout.openDrawer(GravityCompat.START);
-        frames(window, 600);
+        Device.frames(window, 600);
         drawerLayout.closeDrawer(GravityCompat.START);
-        frames(window, 600);
+        Device.frames(window, 600);
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
@@ -198,11 +171,11 @@ public class HomeTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("viewer@mail.example", "com.google"));
         Robolectric.setupActivity(Home.class);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Await.until(() -> gcm().getString("registrationId", null) != null);
+        Device.until(() -> gcm().getString("registrationId", null) != null);
         assertEquals("viewer@mail.example", gcm().getString("emailId", null));
         final String posted = "shareRegId=true regId="
                 + java.net.URLEncoder.encode(gcm().getString("registrationId", null), "UTF-8") + "&email=viewer%40mail.example";
-        Await.until(() -> serverLog().contains(posted));
+        Device.until(() -> Device.serverLog().contains(posted));
     }
 
     @Test

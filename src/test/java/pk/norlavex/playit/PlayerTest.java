@@ -54,7 +54,7 @@ public class PlayerTest {
     /** Starts Player and waits until its details and play links have arrived. */
     static Player open(Intent intent) throws Exception {
         final Player player = Robolectric.buildActivity(Player.class, intent).setup().get();
-        Await.until(() -> player.optionsMenu != null && player.optionsMenu.findItem(R.id.action_download).isVisible());
+        Device.until(() -> player.optionsMenu != null && player.optionsMenu.findItem(R.id.action_download).isVisible());
         return player;
     }
 
@@ -75,7 +75,7 @@ public class PlayerTest {
         assertEquals(PILOT_SD, videoUri(player));
         assertTrue(player.optionsMenu.findItem(R.id.action_hd).isVisible());
 
-        HomeTest.tap((AutofitRecyclerView) player.findViewById(R.id.recyclerView), 0);
+        Device.tap((AutofitRecyclerView) player.findViewById(R.id.recyclerView), 0);
         Intent related = shadowOf(player).getNextStartedActivity();
         assertEquals(Player.class.getName(), related.getComponent().getClassName());
         assertEquals("6106", related.getStringExtra("uid"));
@@ -224,7 +224,7 @@ public class PlayerTest {
     public void fullscreenByActionOrRotationAndBackRestores() throws Exception {
         ActivityController<Player> controller = Robolectric.buildActivity(Player.class, play("6101")).setup();
         final Player player = controller.get();
-        Await.until(() -> player.optionsMenu != null);
+        Device.until(() -> player.optionsMenu != null);
         shadowOf(player).clickMenuItem(R.id.action_fullscreen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
@@ -233,7 +233,7 @@ public class PlayerTest {
         assertTrue(!player.getSupportActionBar().isShowing());
         assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         player.onBackPressed();
-        HomeTest.frames(player.getWindow().getDecorView(), 500);
+        Device.frames(player.getWindow().getDecorView(), 500);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
         assertEquals(View.VISIBLE, player.findViewById(R.id.nonfullActivity).getVisibility());
         assertTrue(player.getSupportActionBar().isShowing());

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,17 +23,16 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-    private static final File LOG = new File("stubs/run/server.log");
     private static final String PAGE2 = "b2Zmc2V0PTIw", PAGE3 = "b2Zmc2V0PTQw"; // offset=20, offset=40
 
     private Search search;
     private RecyclerView list;
-    private long logStart;
+    private int logStart;
 
-    private void start() {
+    private void start() throws Exception {
         search = Robolectric.buildActivity(Search.class).setup().get();
         list = (RecyclerView) search.findViewById(R.id.pick_item);
-        logStart = LOG.length();
+        logStart = Device.serverLog().length();
     }
 
     private static String text(View v, int id) {
@@ -48,12 +43,12 @@ public class SearchTest {
         EditText field = (EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.txt_search);
         field.setText(q);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Await.until(() -> text(search.getWindow().getDecorView(), R.id.featured_title).equals(shown));
+        Device.until(() -> text(search.getWindow().getDecorView(), R.id.featured_title).equals(shown));
     }
 
     /** The tokens of the page requests for q sent since start(), from the stand-in server's log. */
     private List<String> tokens(String q) throws Exception {
-        String log = new String(Files.readAllBytes(LOG.toPath())).substring((int) logStart);
+        String log = Device.serverLog().substring(logStart);
         String key = "ep=search-videos&q=" + q + "&token=";
         return log.lines().filter(l -> l.contains(key))
                 .map(l -> l.substring(l.indexOf(key) + key.length())).collect(Collectors.toList());
@@ -62,7 +57,7 @@ public class SearchTest {
     /** Drags the list to its end (onScrolled runs), then waits until it shows thenShown rows. */
     private void scrollToEnd(int thenShown) throws Exception {
         list.scrollBy(0, 100000);
-        Await.until(() -> list.getAdapter().getItemCount() == thenShown);
+        Device.until(() -> list.getAdapter().getItemCount() == thenShown);
     }
 
     @Test
@@ -72,10 +67,7 @@ public class SearchTest {
         assertEquals(20, list.getAdapter().getItemCount());
         View row = list.getChildAt(1);
         assertEquals("Harbor Lights Episode 5", text(row, R.id.title));
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Device.tap(list, 1);
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(Player.class.getName(), next.getComponent().getClassName());
         assertEquals("6205", next.getStringExtra("uid"));
@@ -106,7 +98,7 @@ public class SearchTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    private View rowAndSpans(int[] widthsAndSpans) {
+    private View rowAndSpans(int[] widthsAndSpans) throws Exception {
         start();
         for (int i = 0; i < widthsAndSpans.length; i += 2) {
             list.measure(View.MeasureSpec.makeMeasureSpec(widthsAndSpans[i], View.MeasureSpec.EXACTLY),
@@ -118,7 +110,7 @@ public class SearchTest {
 
     @Test
     @Config(qualifiers = "w401dp")
-    public void wideScreenRowsAreListViewAndSpansFollowColumnWidth() {
+    public void wideScreenRowsAreListViewAndSpansFollowColumnWidth() throws Exception {
         // columnWidth is 300dp: 300 px at mdpi
         View row = rowAndSpans(new int[] {299, 1, 600, 2, 959, 3});
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) row).getOrientation());
@@ -126,7 +118,7 @@ public class SearchTest {
 
     @Test
     @Config(qualifiers = "w400dp")
-    public void screensUpTo400dpUseHorizontalRows() {
+    public void screensUpTo400dpUseHorizontalRows() throws Exception {
         View row = rowAndSpans(new int[0]);
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) row).getOrientation());
     }

@@ -37,14 +37,14 @@ public class Start {
         final android.app.Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup().get();
         final View root = activity.getWindow().getDecorView();
-        Await.until(() -> !"Loading..".equals(((TextView) root.findViewById(R.id.title)).getText().toString()));
+        Device.until(() -> !"Loading..".equals(((TextView) root.findViewById(R.id.title)).getText().toString()));
         long settle = System.currentTimeMillis() + 2000;
-        Await.until(() -> System.currentTimeMillis() > settle);
+        Device.until(() -> System.currentTimeMillis() > settle);
         print(root);
         png(root, "target/home.png");
 
         ((DrawerLayout) root.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
-        Await.until(() -> true);
+        Device.until(() -> true);
         System.out.println("---- drawer");
         print(root.findViewById(R.id.RecyclerView));
         png(root, "target/home-drawer.png");
