@@ -178,8 +178,7 @@ public class PlayerTest {
         Application app = deviceWithDownloads();
         downloadManager().enqueue(new DownloadManager.Request(Uri.parse(PILOT_SD.replace("_sd.mp4", ".jpg"))));
         long id = downloadManager().enqueue(new DownloadManager.Request(Uri.parse(PILOT_SD)));
-        new DownloadsDatabase(app).insertDownload(new DownloadItem("6101", "Ep 1: Pilot", "Ep_1__Pilot_abcde.mp4",
-                "Sunset Lane", "Ep_1__Pilot_abcde.jpg"), String.valueOf(id));
+        pilotRow(String.valueOf(id));
         Player player = open(play("6101"));
         shadowOf(player).clickMenuItem(R.id.action_download);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -192,11 +191,16 @@ public class PlayerTest {
         assertEquals("6101", service.getStringExtra("uid"));
     }
 
+    /** The pilot's row as Player stores it: ready is the download id while queued, "1" once downloaded. */
+    static void pilotRow(String ready) {
+        new DownloadsDatabase(RuntimeEnvironment.getApplication()).insertDownload(new DownloadItem("6101", "Ep 1: Pilot",
+                "Ep_1__Pilot_abcde.mp4", "Sunset Lane", "Ep_1__Pilot_abcde.jpg"), ready);
+    }
+
     static Application downloaded(String location) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Downloads", Context.MODE_PRIVATE).edit().putString("download_location", location).commit();
-        new DownloadsDatabase(app).insertDownload(new DownloadItem("6101", "Ep 1: Pilot", "Ep_1__Pilot_abcde.mp4",
-                "Sunset Lane", "Ep_1__Pilot_abcde.jpg"), "1");
+        pilotRow("1");
         return app;
     }
 
