@@ -67,11 +67,11 @@ public class Discover extends ActionBarActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Populate lists with placeholders until the feeds have loaded
-        latestUploads.add(new VideoItem("1", "Loading..", "", ""));
-        latestUploads.add(new VideoItem("1", "Loading..", "", ""));
-        latestUploads.add(new VideoItem("1", "Loading..", "", ""));
-        latestUploads.add(new VideoItem("1", "Loading..", "", ""));
-        latestUploads.add(new VideoItem("1", "Loading..", "", ""));
+        latestUploads.add(new VideoItem("1", "Loading..", "", "", ""));
+        latestUploads.add(new VideoItem("1", "Loading..", "", "", ""));
+        latestUploads.add(new VideoItem("1", "Loading..", "", "", ""));
+        latestUploads.add(new VideoItem("1", "Loading..", "", "", ""));
+        latestUploads.add(new VideoItem("1", "Loading..", "", "", ""));
         // addAll copies references, so all four lists share the same five placeholder objects.
         // Tapping a placeholder passes uid "1".
         popularShows.addAll(latestUploads);
@@ -207,6 +207,8 @@ public class Discover extends ActionBarActivity {
      */
     class FeedLoader extends AsyncTask<String, Integer, Void> {
         String feedType = "";
+        // Stays null until the feed's entry array has parsed, so a failed load leaves the row as it is.
+        List<VideoItem> items;
         /**
          * Runs on the background thread through doInBackground. Request errors are only printed,
          * and parsing is still tried on whatever was read. A JSONException is caught, so the row
@@ -237,63 +239,24 @@ public class Discover extends ActionBarActivity {
                 int numResults = responseObject.getInt("results");
                 JSONArray itemsArray = responseObject.getJSONArray("entry");
 
-                if(feedType.equals("LU")) {
-                    // The list is cleared before the entries are read. If an entry is missing a
-                    // field partway through, the list keeps only the items before it.
-                    latestUploads.clear();
+                // The entries are parsed into this loader's own list, and notifyAdapters puts it
+                // into the row's list on the main thread, so a layout pass never sees a row that
+                // is being refilled. If an entry is missing a field partway through, the row
+                // keeps only the items before it.
+                items = new ArrayList<VideoItem>();
 
-                    // The number of cards comes from the length of "entry". Each entry must have
-                    // uid, name, channel, views and image, because getString throws on a missing
-                    // key.
-                    for(int i = 0; i < itemsArray.length(); i++) {
-                        JSONObject item = itemsArray.getJSONObject(i);
-                        latestUploads.add(new VideoItem(
-                                        item.getString("uid"),
-                                        item.getString("name"),
-                                        item.getString("channel"),
-                                        item.getString("views"),
-                                        item.getString("image")
-                        ));
-                    }
-                } else if(feedType.equals("PS")) {
-                    popularShows.clear();
-
-                    for(int i = 0; i < itemsArray.length(); i++) {
-                        JSONObject item = itemsArray.getJSONObject(i);
-                        popularShows.add(new VideoItem(
-                                        item.getString("uid"),
-                                        item.getString("name"),
-                                        item.getString("channel"),
-                                        item.getString("views"),
-                                        item.getString("image")
-                        ));
-                    }
-                } else if(feedType.equals("LO")) {
-                    latestOsts.clear();
-
-                    for(int i = 0; i < itemsArray.length(); i++) {
-                        JSONObject item = itemsArray.getJSONObject(i);
-                        latestOsts.add(new VideoItem(
-                                        item.getString("uid"),
-                                        item.getString("name"),
-                                        item.getString("channel"),
-                                        item.getString("views"),
-                                        item.getString("image")
-                        ));
-                    }
-                } else {
-                    popularOsts.clear();
-
-                    for(int i = 0; i < itemsArray.length(); i++) {
-                        JSONObject item = itemsArray.getJSONObject(i);
-                        popularOsts.add(new VideoItem(
-                                        item.getString("uid"),
-                                        item.getString("name"),
-                                        item.getString("channel"),
-                                        item.getString("views"),
-                                        item.getString("image")
-                        ));
-                    }
+                // The number of cards comes from the length of "entry". Each entry must have
+                // uid, name, channel, views and image, because getString throws on a missing
+                // key.
+                for(int i = 0; i < itemsArray.length(); i++) {
+                    JSONObject item = itemsArray.getJSONObject(i);
+                    items.add(new VideoItem(
+                                    item.getString("uid"),
+                                    item.getString("name"),
+                                    item.getString("channel"),
+                                    item.getString("views"),
+                                    item.getString("image")
+                    ));
                 }
 
             } catch (JSONException e) {
@@ -301,6 +264,14 @@ public class Discover extends ActionBarActivity {
             }
 
             return null;
+        }
+
+        // Replaces the row's list with this loader's entries, on the main thread.
+        private void fill(List<VideoItem> row) {
+            if(items != null) {
+                row.clear();
+                row.addAll(items);
+            }
         }
 
         // Notify the adapter of the loaded feed about the changed data
@@ -312,12 +283,16 @@ public class Discover extends ActionBarActivity {
                     @Override
                     public void run() {
                         if(feedType.equals("LU")) {
+                            fill(latestUploads);
                             latestUploadsAdapter.notifyDataSetChanged();
                         } else if(feedType.equals("PS")) {
+                            fill(popularShows);
                             popularShowsAdapter.notifyDataSetChanged();
                         } else if(feedType.equals("LO")) {
+                            fill(latestOsts);
                             latestOstsAdapter.notifyDataSetChanged();
                         } else {
+                            fill(popularOsts);
                             popularOstsAdapter.notifyDataSetChanged();
                         }
                     }

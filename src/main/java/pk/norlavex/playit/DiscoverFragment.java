@@ -128,8 +128,8 @@ public class DiscoverFragment extends Fragment {
                         layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
                         latestUploadsView.setLayoutManager(layoutManager);
                         // The adapter holds this list instance. LoadListTask clears and refills
-                        // the same list instead of replacing it, so the adapter sees the new items
-                        // after notifyDataSetChanged.
+                        // the same list on the main thread instead of replacing it, so the adapter
+                        // sees the new items after notifyDataSetChanged.
                         latestUploadsAdapter = new HorizontalCardAdapter(latestUploadsItems);
                         latestUploadsView.setAdapter(latestUploadsAdapter);
                         latestUploadsView.setItemAnimator(new DefaultItemAnimator());
@@ -232,6 +232,8 @@ public class DiscoverFragment extends Fragment {
          */
         String category = "";
         String pageTitle = "";
+        // Stays null until name and entry have parsed, so a failed load leaves the row unchanged.
+        List<VideoItem> items;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -272,38 +274,26 @@ public class DiscoverFragment extends Fragment {
                 thisList.getInt("results");
                 pageTitle = thisList.getString("name");
                 JSONArray entries = thisList.getJSONArray("entry");
-                // Add each entry into the correct list
-                if(category.equals("LU")) {
-                    // Clearing happens only after name and entry have parsed. A bad entry partway
-                    // through the loop still leaves the list partly filled.
-                    latestUploadsItems.clear();
-                    for (int i = 0; i < entries.length(); i++) {
-                        JSONObject entry = entries.getJSONObject(i);
-                        latestUploadsItems.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("channel"), entry.getString("views"), entry.getString("image")));
-                    }
-                } else if(category.equals("PS")) {
-                    popularShowsItems.clear();
-                    for (int i = 0; i < entries.length(); i++) {
-                        JSONObject entry = entries.getJSONObject(i);
-                        popularShowsItems.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("channel"), entry.getString("views"), entry.getString("image")));
-                    }
-                } else if(category.equals("LO")) {
-                    latestOstsItems.clear();
-                    for (int i = 0; i < entries.length(); i++) {
-                        JSONObject entry = entries.getJSONObject(i);
-                        latestOstsItems.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("channel"), entry.getString("views"), entry.getString("image")));
-                    }
-                } else {
-                    popularOstsItems.clear();
-                    for (int i = 0; i < entries.length(); i++) {
-                        JSONObject entry = entries.getJSONObject(i);
-                        popularOstsItems.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("channel"), entry.getString("views"), entry.getString("image")));
-                    }
+                // Each entry is parsed into this task's own list. showTitle puts it into the
+                // row's list on the main thread, so a layout pass never sees a list that is being
+                // refilled. A bad entry partway through the loop still leaves the row partly filled.
+                items = new ArrayList<>();
+                for (int i = 0; i < entries.length(); i++) {
+                    JSONObject entry = entries.getJSONObject(i);
+                    items.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("channel"), entry.getString("views"), entry.getString("image")));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        // Replaces the row's list with this task's entries, on the main thread.
+        private void fill(List<VideoItem> row) {
+            if (items != null) {
+                row.clear();
+                row.addAll(items);
+            }
         }
 
         /**
@@ -319,15 +309,19 @@ public class DiscoverFragment extends Fragment {
                         // Set the title of the list and notify the adapter
                         if (category.equals("LU")) {
                             ((TextView) rootView.findViewById(R.id.latest_uploads_title)).setText(pageTitle);
+                            fill(latestUploadsItems);
                             latestUploadsAdapter.notifyDataSetChanged();
                         } else if (category.equals("PS")) {
                             ((TextView) rootView.findViewById(R.id.popular_shows_title)).setText(pageTitle);
+                            fill(popularShowsItems);
                             popularShowsAdapter.notifyDataSetChanged();
                         } else if(category.equals("LO")) {
                             ((TextView) rootView.findViewById(R.id.latest_osts_title)).setText(pageTitle);
+                            fill(latestOstsItems);
                             latestOstsAdapter.notifyDataSetChanged();
                         } else {
                             ((TextView) rootView.findViewById(R.id.popular_osts_title)).setText(pageTitle);
+                            fill(popularOstsItems);
                             popularOstsAdapter.notifyDataSetChanged();
                         }
                     }

@@ -233,8 +233,8 @@ public class Home extends ActionBarActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = "<font color='#000'>Select account to enable notifications</font>";
             builder.setTitle(Html.fromHtml(title));
-            // The first entry is preselected. Tapping one of the first two entries starts
-            // registration, while any later entry only dismisses the dialog.
+            // The first entry is preselected. Tapping any entry starts registration with its
+            // account.
             builder.setSingleChoiceItems(ac, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -244,12 +244,10 @@ public class Home extends ActionBarActivity {
                             Log.d("GCM", email);
                             registerGcm(email);
                             break;
-                        case 1:
+                        default:
                             email = accounts.get(which);
                             Log.d("GCM", email);
                             registerGcm(email);
-                            break;
-                        default:
                             break;
                     }
                     dialog.dismiss();

@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +30,24 @@ public class DiscoverTest {
 
     @Test
     public void fourRowsFromTheFeedsOpenChannelOrPlayer() throws Exception {
+        final int before = Device.serverLog().length();
+        // A slow network: the rows are laid out with their placeholders before the feeds come in.
+        CountDownLatch network = Device.holdBackground();
         Discover discover = Robolectric.setupActivity(Discover.class);
         final RecyclerView[] rows = new RecyclerView[4];
         int[] ids = {R.id.latest_uploads, R.id.popular_shows, R.id.latest_osts, R.id.popular_osts};
         for (int i = 0; i < 4; i++) {
             rows[i] = (RecyclerView) discover.findViewById(ids[i]);
         }
+        Device.frames(discover.getWindow().getDecorView(), 32);
+        assertEquals("Loading..", firstTitle(rows[0]));
+        assertEquals("1", tapFirst(discover, rows[0]).getStringExtra("uid"));
+        network.countDown();
+        // A swipe there and back over the three-entry latest OSTs row after its feed has come in, before the main
+        // thread has run again (the feeds load one by one, popular OSTs after it).
+        Device.waitFor(() -> Device.serverLog().substring(before).contains("ep=list-popular-osts"));
+        rows[2].scrollBy(rows[2].getWidth(), 0);
+        rows[2].scrollBy(-rows[2].getWidth(), 0);
         Device.until(() -> {
             for (RecyclerView row : rows) {
                 if (firstTitle(row).equals("Loading..") || firstTitle(row).isEmpty()) return false;

@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,8 +81,21 @@ public class HomeTest {
 
     @Test
     public void homeTabFillsEachRowFromItsList() throws Exception {
+        final int before = Device.serverLog().length();
+        // A slow network: the rows are laid out with their placeholders before the lists come in.
+        CountDownLatch setup = Device.holdBackground();
         Home home = Robolectric.setupActivity(Home.class);
+        CountDownLatch network = Device.holdBackground();
+        setup.countDown();
         final View root = home.getWindow().getDecorView();
+        final RecyclerView trailers = (RecyclerView) root.findViewById(R.id.latest_osts);
+        Device.until(() -> trailers.getAdapter() != null);
+        Device.frames(root, 32);
+        network.countDown();
+        // A swipe over the two-entry trailers row after its list has come in, before the main
+        // thread has run again (the lists load one by one, most-viewed after the trailers).
+        Device.waitFor(() -> Device.serverLog().substring(before).contains("ep=list-most-viewed"));
+        trailers.scrollBy(trailers.getWidth(), 0);
         Device.until(() -> !text(root, R.id.popular_osts_title).equals("Popular OSTs")
                 && !text(root, R.id.latest_uploads_title).equals("Latest Episodes"));
         assertEquals("Trending", text(root, R.id.latest_uploads_title));
@@ -88,6 +103,7 @@ public class HomeTest {
         assertEquals("Trailers", text(root, R.id.latest_osts_title));
         assertEquals("Most Viewed", text(root, R.id.popular_osts_title));
         assertEquals(10, ((RecyclerView) root.findViewById(R.id.latest_uploads)).getAdapter().getItemCount());
+        assertEquals(2, trailers.getAdapter().getItemCount());
     }
 
     @Test
@@ -168,9 +184,11 @@ public class HomeTest {
     public void firstLaunchSignsUpWithThePickedAccount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(AccountManager.get(app)).addAccount(new Account("viewer@mail.example", "com.google"));
+        for (String name : new String[]{"first@mail.example", "second@mail.example", "viewer@mail.example"}) {
+            shadowOf(AccountManager.get(app)).addAccount(new Account(name, "com.google"));
+        }
         Robolectric.setupActivity(Home.class);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Device.until(() -> gcm().getString("registrationId", null) != null);
         assertEquals("viewer@mail.example", gcm().getString("emailId", null));
         final String posted = "shareRegId=true regId="
