@@ -8,12 +8,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
@@ -42,9 +44,10 @@ public class DiscoverTest {
         Device.frames(discover.getWindow().getDecorView(), 32);
         assertEquals("Loading..", firstTitle(rows[0]));
         assertEquals("1", tapFirst(discover, rows[0]).getStringExtra("uid"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // so the row's next tap is no double tap
         network.countDown();
-        // A swipe there and back over the three-entry latest OSTs row after its feed has come in, before the main
-        // thread has run again (the feeds load one by one, popular OSTs after it).
+        // A swipe there and back over the three-entry latest OSTs row after its feed has come in,
+        // before the main thread has run again (the feeds load one by one, popular OSTs after it).
         Device.waitFor(() -> Device.serverLog().substring(before).contains("ep=list-popular-osts"));
         rows[2].scrollBy(rows[2].getWidth(), 0);
         rows[2].scrollBy(-rows[2].getWidth(), 0);
