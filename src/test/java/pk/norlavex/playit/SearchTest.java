@@ -54,10 +54,14 @@ public class SearchTest {
                 .map(l -> l.substring(l.indexOf(key) + key.length())).collect(Collectors.toList());
     }
 
-    /** Drags the list to its end (onScrolled runs), then waits until it shows thenShown rows. */
+    /**
+     * Drags the list to its end (onScrolled runs), then waits until it shows thenShown rows and the
+     * page has finished (the rows come in on the background thread, the progress bar goes after).
+     */
     private void scrollToEnd(int thenShown) throws Exception {
         list.scrollBy(0, 100000);
-        Device.until(() -> list.getAdapter().getItemCount() == thenShown);
+        Device.until(() -> list.getAdapter().getItemCount() == thenShown
+                && search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     @Test
