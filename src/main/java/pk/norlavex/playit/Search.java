@@ -72,9 +72,12 @@ public class Search extends ActionBarActivity {
 
     /**
      * Fetches the first page and replaces items. The response is a JSON array whose first object
-     * holds results, token and entry.
+     * holds results, token and entry. The entries are parsed into found, and showResults puts
+     * them into items on the main thread, so a layout pass never sees items change under it.
      */
     class SearchTask extends AsyncTask{
+        private List<VideoItem> found;
+
         @Override
         protected Void doInBackground(Object[] params) {
             HttpClient client = new DefaultHttpClient();
@@ -104,18 +107,18 @@ public class Search extends ActionBarActivity {
                     // After the first page the next scroll load compares 20 against totalResults.
                     offset += 20;
                     JSONArray entries = object.getJSONArray("entry");
-                    items.clear();
+                    found = new ArrayList<VideoItem>();
                     JSONObject entry;
                     for (int i = 0; i < entries.length(); i++) {
                         entry = entries.getJSONObject(i);
-                        items.add(new VideoItem(entry.getString("uid"),
+                        found.add(new VideoItem(entry.getString("uid"),
                                 entry.getString("name"),
                                 entry.getString("channel"),
                                 entry.getString("views"),
                                 entry.getString("image")));
                     }
                 }else{
-                    items.clear();
+                    found = new ArrayList<VideoItem>();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -136,8 +139,12 @@ public class Search extends ActionBarActivity {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
+                        if(found != null) {
+                            items.clear();
+                            items.addAll(found);
+                            resultsAdapter.notifyDataSetChanged();
+                        }
                         if(items.size()!=0) {
-                            resultsAdapter.notifyItemInserted(items.size() - 1);
                             progressBar.setVisibility(View.GONE);
                             featuredTitle.setText(totalResults + " result(s) found");
                             featuredHolder.setVisibility(View.VISIBLE);
@@ -162,9 +169,12 @@ public class Search extends ActionBarActivity {
 
     /**
      * Appends a page to items instead of replacing them. The URL carries only the query and the
-     * previous token, and offset is tracked locally.
+     * previous token, and offset is tracked locally. The entries are parsed into page, and
+     * onPageLoaded adds them to items on the main thread.
      */
     class LoadMoreTask extends AsyncTask{
+        private List<VideoItem> page = new ArrayList<VideoItem>();
+
         @Override
         protected Void doInBackground(Object[] params) {
             HttpClient client = new DefaultHttpClient();
@@ -191,7 +201,7 @@ public class Search extends ActionBarActivity {
                     JSONObject entry;
                     for (int i = 0; i < entries.length(); i++) {
                         entry = entries.getJSONObject(i);
-                        items.add(new VideoItem(entry.getString("uid"),
+                        page.add(new VideoItem(entry.getString("uid"),
                                 entry.getString("name"),
                                 entry.getString("channel"),
                                 entry.getString("views"),
@@ -220,8 +230,9 @@ public class Search extends ActionBarActivity {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);
+                        items.addAll(page);
+                        resultsAdapter.notifyItemRangeInserted(items.size() - page.size(), page.size());
                         if(hasResults) {
-                            resultsAdapter.notifyItemInserted(items.size() - 1);
                             canLoadMore = true;
                         }
                     }

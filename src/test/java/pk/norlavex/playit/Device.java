@@ -62,6 +62,20 @@ final class Device {
         return latch;
     }
 
+    /** Waits, while the main looper stands still, until the background tasks queued so far have run. */
+    static void backgroundDone() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+    }
+
+    /** Lays the view out again in its place now, as a window resize would. */
+    static void relayout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
     /** Taps the row at the adapter position, a finger down and up at its centre. */
     static void tap(RecyclerView list, int position) {
         View row = list.getLayoutManager().findViewByPosition(position);

@@ -39,10 +39,14 @@ public class SearchTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private void query(String q, String shown) throws Exception {
+    private void send(String q) {
         EditText field = (EditText) search.getSupportActionBar().getCustomView().findViewById(R.id.txt_search);
         field.setText(q);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private void query(String q, String shown) throws Exception {
+        send(q);
         Device.until(() -> text(search.getWindow().getDecorView(), R.id.featured_title).equals(shown));
     }
 
@@ -75,6 +79,18 @@ public class SearchTest {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(Player.class.getName(), next.getComponent().getClassName());
         assertEquals("6205", next.getStringExtra("uid"));
+    }
+
+    @Test
+    public void resultThatArrivesWhileTheListIsLaidOutIsShown() throws Exception {
+        start();
+        send("pilot");
+        // The list is laid out again after the result has come in, before the main thread runs.
+        Device.backgroundDone();
+        Device.relayout(list);
+        Device.until(() -> text(search.getWindow().getDecorView(), R.id.featured_title).equals("1 result(s) found"));
+        Device.frames(search.getWindow().getDecorView(), 500);
+        assertEquals("Ep 1: Pilot", text(list.getChildAt(0), R.id.title));
     }
 
     @Test
