@@ -275,10 +275,13 @@ public class Channel extends ActionBarActivity {
 
 
     class LoadChannelTask extends AsyncTask {
+        private List<VideoItem> page;
 
         /**
          * Runs off the UI thread. A network error leaves the response empty, the JSON parse then
          * fails, and the fields keep their previous values. Only the first array element is read.
+         * The entries are parsed into page, and updateHeader puts them into videos on the UI
+         * thread, so a layout pass never sees videos change under it.
          */
         protected Void fetchChannelInfo(String... urls) {
             String url = urls[0];
@@ -316,14 +319,14 @@ public class Channel extends ActionBarActivity {
 
                     // Replaces the list instead of appending, so this task shows only the first
                     // page.
-                    videos.clear();
+                    page = new ArrayList<VideoItem>();
 
                     for (int i = 0; i < entries.length(); i++) {
                         JSONObject entry = entries.getJSONObject(i);
-                        videos.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("publish_time"), entry.getString("views"), entry.getString("image")));
+                        page.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("publish_time"), entry.getString("views"), entry.getString("image")));
                     }
                 } else {
-                    videos.clear();
+                    page = new ArrayList<VideoItem>();
                 }
 
             } catch (JSONException e) {
@@ -352,8 +355,12 @@ public class Channel extends ActionBarActivity {
                         ((com.a.b.b.b.a.a_2) com.a.b.j.a(Channel.this.headerImage).b(R.drawable.placeholder)).b(imageUrl);
                         progressBar.setVisibility(View.GONE);
 
+                        if (page != null) {
+                            videos.clear();
+                            videos.addAll(page);
+                            adapter.notifyDataSetChanged();
+                        }
                         if (videos.size() != 0) {
-                            adapter.notifyItemInserted(videos.size() - 1);
                             recyclerView.setVisibility(View.VISIBLE);
                         }
 
@@ -383,10 +390,12 @@ public class Channel extends ActionBarActivity {
     }
 
     class LoadMoreTask extends AsyncTask {
+        private List<VideoItem> page = new ArrayList<VideoItem>();
 
         /**
-         * Same request as the first page plus the paging token. Entries are appended, and token is
-         * replaced for the following page.
+         * Same request as the first page plus the paging token. Entries are parsed into page, which
+         * showResults appends to videos on the UI thread, and token is replaced for the following
+         * page.
          */
         protected Void fetchPage(String... urls) {
             String url = urls[0];
@@ -418,7 +427,7 @@ public class Channel extends ActionBarActivity {
 
                     for (int i = 0; i < entries.length(); i++) {
                         JSONObject entry = entries.getJSONObject(i);
-                        videos.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("publish_time"), entry.getString("views"), entry.getString("image")));
+                        page.add(new VideoItem(entry.getString("uid"), entry.getString("name"), entry.getString("publish_time"), entry.getString("views"), entry.getString("image")));
                     }
 
                     // Stays false for an empty result or a failed request, which keeps paging
@@ -441,10 +450,11 @@ public class Channel extends ActionBarActivity {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);
+                        videos.addAll(page);
+                        adapter.notifyItemRangeInserted(videos.size() - page.size(), page.size());
                         // Without new items canLoadMore stays false, so no further page is
                         // requested.
                         if (appendMode) {
-                            adapter.notifyItemInserted(videos.size() - 1);
                             canLoadMore = true;
                         }
                     }
