@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteException;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -542,8 +543,17 @@ public class Player extends ActionBarActivity {
 		    	ex.printStackTrace();
 		    	db.createTable();
 		    }
+			catch(CursorIndexOutOfBoundsException ex){
+				// No finished download for this uid: videoRecord stays null.
+			}
 			
 			db.close();
+			
+			// Without a finished download, for one deleted since, there is nothing to play.
+			if(videoRecord == null) {
+				finish();
+				return;
+			}
 			
 			String localFileName = videoRecord.getVideoName();
 			title = videoRecord.getTitle();
@@ -703,6 +713,8 @@ public class Player extends ActionBarActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Stops a running autoplay countdown, so a screen that was left opens no next video.
+		autoplayCancelled = true;
 	}
 	
 	@Override
@@ -761,7 +773,8 @@ public class Player extends ActionBarActivity {
 		                  public void onClick(DialogInterface dialog, int item) {
 		                        switch (item) {
 		                              case 0:
-		                            	  selectedUrl = sdUrl;
+		                            	  // Without an SD link the only choice is HD.
+		                            	  selectedUrl = sdUrl != null ? sdUrl : hdUrl;
 		                            	  checkPermissionAndDownload();
 		                            	  
 		                                 break;
@@ -983,7 +996,7 @@ public class Player extends ActionBarActivity {
 	    			if(!jsonResponse.getString("sd").equals("null")){
 	    				sdUrl = jsonResponse.getString("sd");
 	    				// SD is added before HD because the quality dialog maps choice 0 to sdUrl
-	    				// and choice 1 to hdUrl.
+	    				// (to hdUrl when there is no SD link) and choice 1 to hdUrl.
 	    				qualityLabels.add("360p SD");
 	    			}
 	    			if(jsonResponse.has("hd") && !jsonResponse.getString("hd").equals("null")){
@@ -1111,7 +1124,7 @@ public class Player extends ActionBarActivity {
 				                	} finally{
 				                		// The loop keeps reposting until autoplayCancelled is set,
 				                		// either by the cancel button, by the autoPlay preference,
-				                		// by local playback or by reaching the end.
+				                		// by local playback, by onDestroy or by reaching the end.
 				                		if(!autoplayCancelled)
 				                			handler.postDelayed(this, 1000);
 				                	}
@@ -1145,6 +1158,9 @@ public class Player extends ActionBarActivity {
 	} 
 	
 class RemoteDetailsTask extends AsyncTask {
+		
+		// The related entries, put into relatedItems on the UI thread by showRemoteDetails.
+		private List<VideoItem> related;
 		
 		protected Void fetchRemoteDetails(String... urls) {
 			
@@ -1181,14 +1197,14 @@ class RemoteDetailsTask extends AsyncTask {
 		        
 		        // Fields parsed before a failure keep their new values. If an entry fails partway,
 		        // the list keeps only the entries read up to that point.
-		        relatedItems.clear();
+		        related = new ArrayList<VideoItem>();
 		        
 		        for (int i =0; i < entry.length(); i++) {
 		        	json_obj = entry.getJSONObject(i);
 		        	VideoItem item = new VideoItem(json_obj.getString("uid"),json_obj.getString("name"),
 							json_obj.getString("channel"),json_obj.getString("views"),json_obj.getString("image"));
 		        	
-		        	relatedItems.add(item);
+		        	related.add(item);
 				}
 		        
 		    }
@@ -1210,6 +1226,10 @@ class RemoteDetailsTask extends AsyncTask {
 			episodeInfoView.setText("PUBLISHED: " + publishTime + "   /   VIEWS: " + views);
 			dramaNameView.setText("CHANNEL: " + dramaName);
 			
+			if(related != null) {
+				relatedItems.clear();
+				relatedItems.addAll(related);
+			}
 			adapter.notifyDataSetChanged();
 			
 			tracker.setScreenName("Player: " + title);
@@ -1229,6 +1249,9 @@ class RemoteDetailsTask extends AsyncTask {
 	}
 
 class LocalDetailsTask extends AsyncTask {
+		
+		// The related entries, put into relatedItems on the UI thread by showLocalDetails.
+		private List<VideoItem> related;
 		
 		protected Void fetchLocalDetails(String... urls) {
 			
@@ -1263,14 +1286,14 @@ class LocalDetailsTask extends AsyncTask {
 		        
 		        JSONArray entry = json_obj.getJSONArray("entry");
 		        
-		        relatedItems.clear();
+		        related = new ArrayList<VideoItem>();
 		        
 		        for (int i =0; i < entry.length(); i++) {
 		        	json_obj = entry.getJSONObject(i);
 		        	VideoItem item = new VideoItem(json_obj.getString("uid"),json_obj.getString("name"),
 							json_obj.getString("channel"),json_obj.getString("views"),json_obj.getString("image"));
 		        	
-		        	relatedItems.add(item);
+		        	related.add(item);
 				}
 		        
 		    }
@@ -1287,6 +1310,10 @@ class LocalDetailsTask extends AsyncTask {
 			episodeInfoView.setText("PUBLISHED: " + publishTime + "   /   VIEWS: " + views);
 			dramaNameView.setText("CHANNEL: " + dramaName);
 			
+			if(related != null) {
+				relatedItems.clear();
+				relatedItems.addAll(related);
+			}
 			adapter.notifyDataSetChanged();
 			
 			tracker.setScreenName("Player: " + title);

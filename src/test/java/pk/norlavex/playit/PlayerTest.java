@@ -222,6 +222,10 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("6101", shadowOf(app).getNextStartedService().getStringExtra("uid"));
         assertTrue(player.isFinishing());
+        // A uid without a finished download, as from a notification of one deleted since.
+        // A device neither starts nor resumes an activity that finished in onCreate.
+        Intent gone = new Intent(play("6102")).putExtra("local", "true");
+        assertTrue(Robolectric.buildActivity(Player.class, gone).create().get().isFinishing());
     }
 
     @Test
@@ -278,6 +282,16 @@ public class PlayerTest {
         assertNull(shadowOf(player).getNextStartedActivity());
         assertEquals(View.GONE, player.findViewById(R.id.autoplay_progress).getVisibility());
 
+        // Back during the countdown
+        ActivityController<Player> controller = Robolectric.buildActivity(Player.class, play("6101")).setup();
+        final Player left = controller.get();
+        Device.until(() -> left.optionsMenu != null && left.optionsMenu.findItem(R.id.action_download).isVisible());
+        complete(left);
+        left.onBackPressed();
+        controller.pause().stop().destroy();
+        seconds(6);
+        assertNull(shadowOf(left).getNextStartedActivity());
+
         Settings settings = Robolectric.setupActivity(Settings.class);
         SwitchPreference autoPlay = (SwitchPreference) settings.findPreference("autoPlay");
         assertTrue(autoPlay.isChecked());
@@ -318,11 +332,12 @@ public class PlayerTest {
         server.start();
         // An unknown uid: the player's own details request finds nothing and changes nothing.
         Player player = Robolectric.buildActivity(Player.class, play("0")).setup().get();
-        player.new RemoteDetailsTask().fetchRemoteDetails("http://localhost:" + server.getAddress().getPort() + "/");
+        Player.RemoteDetailsTask task = player.new RemoteDetailsTask();
+        task.fetchRemoteDetails("http://localhost:" + server.getAddress().getPort() + "/");
         server.stop(0);
         assertEquals("T", ReflectionHelpers.getField(player, "title"));
         assertEquals("X", ReflectionHelpers.getField(player, "videoUid"));
-        List<VideoItem> related = ReflectionHelpers.getField(player, "relatedItems");
+        List<VideoItem> related = ReflectionHelpers.getField(task, "related");
         assertEquals(1, related.size());
         assertEquals("1", related.get(0).getId());
     }
