@@ -73,7 +73,7 @@ public class Discover extends ActionBarActivity {
         latestUploads.add(new VideoItem("1", "Loading..", "", "", ""));
         latestUploads.add(new VideoItem("1", "Loading..", "", "", ""));
         // addAll copies references, so all four lists share the same five placeholder objects.
-        // Tapping a placeholder passes uid "1".
+        // Tapping a placeholder opens nothing.
         popularShows.addAll(latestUploads);
         latestOsts.addAll(latestUploads);
         popularOsts.addAll(latestUploads);
@@ -120,6 +120,7 @@ public class Discover extends ActionBarActivity {
                 // position indexes latestUploads, the same list backing latestUploadsAdapter, so
                 // the list and the adapter must change together.
                 String uid = latestUploads.get(position).getId();
+                if (uid.equals("1")) return; // a placeholder
 
                 Intent player = new Intent(getApplicationContext(), Player.class);
                 player.putExtra("uid", uid);
@@ -133,6 +134,7 @@ public class Discover extends ActionBarActivity {
         popularShowsView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 String uid = popularShows.get(position).getId();
+                if (uid.equals("1")) return; // a placeholder
 
                 Intent player = new Intent(getApplicationContext(), Channel.class);
                 player.putExtra("uid", uid);
@@ -142,6 +144,7 @@ public class Discover extends ActionBarActivity {
         latestOstsView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 String uid = latestOsts.get(position).getId();
+                if (uid.equals("1")) return; // a placeholder
 
                 Intent player = new Intent(getApplicationContext(), Player.class);
                 player.putExtra("uid", uid);
@@ -151,6 +154,7 @@ public class Discover extends ActionBarActivity {
         popularOstsView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 String uid = popularOsts.get(position).getId();
+                if (uid.equals("1")) return; // a placeholder
 
                 Intent player = new Intent(getApplicationContext(), Player.class);
                 player.putExtra("uid", uid);

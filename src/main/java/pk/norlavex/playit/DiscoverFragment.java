@@ -306,6 +306,8 @@ public class DiscoverFragment extends Fragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A failed load leaves the row as it was, its title included.
+                        if (pageTitle.isEmpty()) return;
                         // Set the title of the list and notify the adapter
                         if (category.equals("LU")) {
                             ((TextView) rootView.findViewById(R.id.latest_uploads_title)).setText(pageTitle);

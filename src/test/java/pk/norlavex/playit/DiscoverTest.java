@@ -1,6 +1,7 @@
 package pk.norlavex.playit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,7 +44,7 @@ public class DiscoverTest {
         }
         Device.frames(discover.getWindow().getDecorView(), 32);
         assertEquals("Loading..", firstTitle(rows[0]));
-        assertEquals("1", tapFirst(discover, rows[0]).getStringExtra("uid"));
+        assertNull(tapFirst(discover, rows[0]));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // so the row's next tap is no double tap
         network.countDown();
         // A swipe there and back over the three-entry latest OSTs row after its feed has come in,
