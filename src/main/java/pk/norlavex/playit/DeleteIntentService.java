@@ -33,8 +33,8 @@ public class DeleteIntentService extends IntentService
 
         DownloadsDatabase database = new DownloadsDatabase(this);
 
-        // Falls back to a lookup by id when no ready download matches; a second failure is
-        // ignored.
+        // Falls back to a lookup by id when no ready download matches; when that finds nothing
+        // either, there is nothing to delete.
         try {
             download = database.getReadyDownload(uid);
         }
@@ -43,7 +43,7 @@ public class DeleteIntentService extends IntentService
                 download = database.getDownloadById(uid);
             }
             catch (Exception es) {
-
+                return;
             }
         }
 

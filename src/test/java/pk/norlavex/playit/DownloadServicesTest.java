@@ -144,6 +144,15 @@ public class DownloadServicesTest {
         assertTrue(db.getReadyDownloads().isEmpty() && db.getQueuedDownloads().isEmpty());
     }
 
+    @Test
+    public void deleteOfARemovedDownloadLeavesTheOthers() throws Exception {
+        File folder = app.getExternalFilesDir(null);
+        app.getSharedPreferences("Downloads", 0).edit().putString("download_location", folder.getPath()).commit();
+        db.insertDownload(new DownloadItem("6102", "Ep 2", "b.mp4", "Show", "b.jpg"), "1");
+        Robolectric.buildIntentService(DeleteIntentService.class, new Intent().putExtra("uid", "6101")).create().handleIntent();
+        assertTrue(db.hasReadyDownload("6102"));
+    }
+
     private void download(String videoId) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(app, DownloadIntentService.class).putExtra("uid", "6101")
