@@ -66,8 +66,6 @@ public class DeleteIntentService extends IntentService
         catch (Exception ex) {
 
         }
-
-        stopSelf();
     }
 
 }

@@ -153,6 +153,13 @@ public class DownloadServicesTest {
         assertTrue(db.hasReadyDownload("6102"));
     }
 
+    @Test
+    public void deleteServiceKeepsRunningForQueuedIntents() {
+        db.insertDownload(new DownloadItem("6101", "Pilot", "a.mp4", "Show", "a.jpg"), "1");
+        DeleteIntentService service = Robolectric.buildIntentService(DeleteIntentService.class, new Intent().putExtra("uid", "6101")).create().handleIntent().get();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
     private void download(String videoId) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(app, DownloadIntentService.class).putExtra("uid", "6101")
