@@ -69,10 +69,10 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 openDownloads.putExtra("uid", doItem.getUid());
                                 openDownloads.putExtra("local", "true");
 
-                                // Request code 0 with flags 0 means all these notifications share
-                                // one PendingIntent. If one already exists, its extras are kept
-                                // rather than replaced.
-                                PendingIntent downloadsPage = PendingIntent.getActivity(context, 0, openDownloads, 0);
+                                // Request code 0 means all these notifications share one
+                                // PendingIntent. If one already exists, its extras are replaced
+                                // by this download's.
+                                PendingIntent downloadsPage = PendingIntent.getActivity(context, 0, openDownloads, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                                         .setSmallIcon(R.drawable.ic_file_download_white_24dp)

@@ -107,6 +107,13 @@ public class DownloadServicesTest {
     }
 
     @Test
+    public void secondCompletionOpensDownloadsWithItsOwnUid() {
+        broadcast(queue("6101", "Pilot_abcde.mp4", DownloadManager.STATUS_SUCCESSFUL));
+        broadcast(queue("6102", "Ep_2_aaaaa.mp4", DownloadManager.STATUS_SUCCESSFUL));
+        assertEquals("6102", shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("uid"));
+    }
+
+    @Test
     public void failedDownloadRemovesItsRow() {
         long failed = queue("6102", "Ep_2_aaaaa.mp4", DownloadManager.STATUS_FAILED);
         // the next thumbnail, enqueued before its video as Player does (a queued id of 1 reads as downloaded)
