@@ -26,7 +26,8 @@ import java.util.Random;
  * IntentService that handles one download request at a time on its worker thread. It fetches the
  * thumbnail, then the video, into the storage folder and shows progress in notification 1. On
  * success it records the pair in DownloadsDatabase. Fields keep their values from one handled
- * intent to the next.
+ * intent to the next, except thumbnailFile and videoFile, which are cleared once a download is
+ * recorded.
  */
 public class DownloadIntentService extends IntentService {
     NotificationManager notificationManager;
@@ -384,6 +385,7 @@ public class DownloadIntentService extends IntentService {
                         description,
                         fileBaseName + ".jpg"
                 ), "1");
+                thumbnailFile = videoFile = null;
             }
         } else { // No internet connectivity
             // Notify failure

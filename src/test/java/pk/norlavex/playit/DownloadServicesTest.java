@@ -167,13 +167,13 @@ public class DownloadServicesTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
-    private void download(String videoId) {
+    private DownloadIntentService download(String videoId) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(app, DownloadIntentService.class).putExtra("uid", "6101")
                 .putExtra("download_url", "https://media.video-site.example/videos/" + videoId + "_sd.mp4")
                 .putExtra("title", "Pilot: Part 1").putExtra("description", "Show")
                 .putExtra("thumbnail", "https://img.video-site.example/vi/" + videoId + "/mqdefault.jpg");
-        Robolectric.buildIntentService(DownloadIntentService.class, intent).create().handleIntent();
+        return Robolectric.buildIntentService(DownloadIntentService.class, intent).create().handleIntent().get();
     }
 
     @Test
@@ -193,6 +193,16 @@ public class DownloadServicesTest {
         assertEquals(Player.class.getName(), open.getComponent().getClassName());
         assertEquals("6101", open.getStringExtra("uid"));
         assertEquals("true", open.getStringExtra("local"));
+    }
+
+    @Test
+    public void laterFailedRequestKeepsTheEarlierDownload() {
+        download("pYPbliY2WJ9").onHandleIntent(new Intent().putExtra("uid", "6102").putExtra("title", "Ep 2")
+                .putExtra("download_url", "").putExtra("thumbnail", ""));
+        File folder = new File(Environment.getExternalStorageDirectory(), "PakistaniDramas");
+        DownloadItem done = db.getReadyDownloads().get(0);
+        assertTrue(new File(folder, "videos/" + done.getVideoName()).exists());
+        assertTrue(new File(folder, "thumbnails/" + done.getThumbnailName()).exists());
     }
 
     @Test
