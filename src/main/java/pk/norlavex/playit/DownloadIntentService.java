@@ -363,7 +363,7 @@ public class DownloadIntentService extends IntentService {
                         this,
                         Integer.parseInt(videoUid),
                         openPlayer,
-                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notificationBuilder.setContentIntent(playIntent);
 
