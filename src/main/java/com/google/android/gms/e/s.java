@@ -4,10 +4,10 @@ import java.util.Map;
 
 class s extends o {
 
-    private static final String a = com.google.android.gms.c.e.GTM_VERSION.toString();
+    private static final String NAME = com.google.android.gms.c.e.GTM_VERSION.toString();
 
     public s() {
-        super(a);
+        super(NAME);
     }
 
     @Override

@@ -6,20 +6,20 @@ import java.util.Map;
 
 class t extends o {
 
-    private static final String c;
-    private static final String b;
-    private static final String a;
-    private static final String d;
+    private static final String ALGORITHM;
+    private static final String ARG0;
+    private static final String NAME;
+    private static final String INPUT_FORMAT;
 
     public t() {
-        super(a, b);
+        super(NAME, ARG0);
     }
 
     /**
      * Hashes the whole input in one update; an unknown algorithm name throws
      * NoSuchAlgorithmException.
      */
-    private byte[] a(String algorithm, byte[] input) throws NoSuchAlgorithmException {
+    private byte[] hash(String algorithm, byte[] input) throws NoSuchAlgorithmException {
         MessageDigest instance = MessageDigest.getInstance(algorithm);
         instance.update(input);
         return instance.digest();
@@ -27,17 +27,17 @@ class t extends o {
 
     @Override
     public com.google.android.gms.c.h.a a(Map<String, com.google.android.gms.c.h.a> map) {
-        com.google.android.gms.c.h.a argument = map.get(b);
+        com.google.android.gms.c.h.a argument = map.get(ARG0);
         // A missing argument, or one equal to cj.f(), returns cj.f() without hashing.
         if (argument == null || argument == cj.f()) {
             return cj.f();
         }
         String input = cj.a(argument);
-        com.google.android.gms.c.h.a option = map.get(c);
+        com.google.android.gms.c.h.a option = map.get(ALGORITHM);
         // Defaults to MD5; any other name goes to MessageDigest.getInstance as given.
         String algorithm = option == null ? "MD5" : cj.a(option);
         String format;
-        option = map.get(d);
+        option = map.get(INPUT_FORMAT);
         if (option == null) {
             format = "text";
         } else {
@@ -55,7 +55,7 @@ class t extends o {
             return cj.f();
         }
         try {
-            return cj.e(cu.a(a(algorithm, bytes)));
+            return cj.e(cu.a(hash(algorithm, bytes)));
         } catch (NoSuchAlgorithmException ex) {
             aj.a("Hash: unknown algorithm: " + algorithm);
             return cj.f();
@@ -68,9 +68,9 @@ class t extends o {
     }
 
     static {
-        a = com.google.android.gms.c.e.HASH.toString();
-        b = com.google.android.gms.c.f.ARG0.toString();
-        c = com.google.android.gms.c.f.ALGORITHM.toString();
-        d = com.google.android.gms.c.f.INPUT_FORMAT.toString();
+        NAME = com.google.android.gms.c.e.HASH.toString();
+        ARG0 = com.google.android.gms.c.f.ARG0.toString();
+        ALGORITHM = com.google.android.gms.c.f.ALGORITHM.toString();
+        INPUT_FORMAT = com.google.android.gms.c.f.INPUT_FORMAT.toString();
     }
 }
