@@ -1,10 +1,12 @@
 package pk.norlavex.playit;
 
 import android.app.Application;
-import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsApplication extends Application {
-    private com.google.android.gms.analytics.i tracker;
+    private Tracker tracker;
 
     public AnalyticsApplication() {
         super();
@@ -13,11 +15,11 @@ public class AnalyticsApplication extends Application {
     /**
      * Synchronized so concurrent first calls build one tracker, which every later call reuses.
      */
-    synchronized public com.google.android.gms.analytics.i getTracker() {
+    synchronized public Tracker getTracker() {
         if(tracker == null) {
-            com.google.android.gms.analytics.e analytics = com.google.android.gms.analytics.e.a((Context) this);
-            analytics.b(15);
-            tracker = analytics.a(R.xml.tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setLocalDispatchPeriod(15);
+            tracker = analytics.newTracker(R.xml.tracker);
         }
         return tracker;
     }

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import java.util.List;
 
 /**
@@ -53,9 +55,9 @@ public class CardAdapter extends RecyclerView.Adapter {
         holder.title.setText(items.get(position).getTitle());
         holder.description.setText(items.get(position).getDescription());
         holder.views.setText(items.get(position).getViews());
-        com.a.b.j.a(holder.thumbnail)
-                .b(R.drawable.placeholder)
-                .b(items.get(position).getThumbnail());
+        Ion.with(holder.thumbnail)
+                .placeholder(R.drawable.placeholder)
+                .load(items.get(position).getThumbnail());
     }
 
 

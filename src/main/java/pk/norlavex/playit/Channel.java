@@ -22,6 +22,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.koushikdutta.ion.Ion;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +94,7 @@ public class Channel extends ActionBarActivity {
      * One instance is reused for every subscribe and unsubscribe call; each call sets "regId" and
      * "uid" again before sending.
      */
-    com.b.a.a.f requestParams = new com.b.a.a.f();
+    RequestParams requestParams = new RequestParams();
     /**
      * False while a page request is in flight; set back to true only when that page added items.
      */
@@ -96,7 +103,7 @@ public class Channel extends ActionBarActivity {
      * Cleared when a page is requested, and set again only by a page with non-zero results.
      */
     private boolean appendMode = true;
-    private com.google.android.gms.analytics.i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -201,16 +208,16 @@ public class Channel extends ActionBarActivity {
                     final String registrationId = gcmPrefs.getString("registrationId", null);
 
                     if (registrationId != null) {
-                        requestParams.a("regId", registrationId);
-                        requestParams.a("uid", uid);
+                        requestParams.put("regId", registrationId);
+                        requestParams.put("uid", uid);
 
-                        new com.b.a.a.a().a("https://cdn1.streaming-service.example/android/push/gcm.php?unsubscribe=true", requestParams, new com.b.a.a.c() {
+                        new AsyncHttpClient().post("https://cdn1.streaming-service.example/android/push/gcm.php?unsubscribe=true", requestParams, new AsyncHttpResponseHandler() {
                             @Override
-                            public void a(String r) {
+                            public void onSuccess(String response) {
                             }
 
                             @Override
-                            public void a(int r, Throwable e, String string) {
+                            public void onFailure(int statusCode, Throwable error, String response) {
                             }
                         });
                     }
@@ -235,16 +242,16 @@ public class Channel extends ActionBarActivity {
                     final String registrationId = gcmPrefs.getString("registrationId", null);
 
                     if (registrationId != null) {
-                        requestParams.a("regId", registrationId);
-                        requestParams.a("uid", uid);
+                        requestParams.put("regId", registrationId);
+                        requestParams.put("uid", uid);
 
-                        new com.b.a.a.a().a("https://cdn1.streaming-service.example/android/push/gcm.php?subscribe=true", requestParams, new com.b.a.a.c() {
+                        new AsyncHttpClient().post("https://cdn1.streaming-service.example/android/push/gcm.php?subscribe=true", requestParams, new AsyncHttpResponseHandler() {
                             @Override
-                            public void a(String r) {
+                            public void onSuccess(String response) {
                             }
 
                             @Override
-                            public void a(int r, Throwable e, String string) {
+                            public void onFailure(int statusCode, Throwable error, String response) {
                             }
                         });
                     }
@@ -352,7 +359,7 @@ public class Channel extends ActionBarActivity {
                         collapsingToolbar.setTitle(channelName);
                         toolbar.setTitle(channelName);
 
-                        ((com.a.b.b.b.a.a_2) com.a.b.j.a(Channel.this.headerImage).b(R.drawable.placeholder)).b(imageUrl);
+                        Ion.with(Channel.this.headerImage).placeholder(R.drawable.placeholder).load(imageUrl);
                         progressBar.setVisibility(View.GONE);
 
                         if (page != null) {
@@ -367,8 +374,8 @@ public class Channel extends ActionBarActivity {
                         // The favorite action becomes usable once channel info is present.
                         menu.getItem(0).setVisible(true);
 
-                        tracker.a("Channel: " + channelName);
-                        tracker.a(new com.google.android.gms.analytics.f.d().a());
+                        tracker.setScreenName("Channel: " + channelName);
+                        tracker.send(new HitBuilders.ScreenViewBuilder().build());
                     }
 
                 });

@@ -27,6 +27,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +52,7 @@ public class Downloads extends ActionBarActivity
     private String query;
     private boolean onlineMode = true;
     private EditText searchField;
-    private com.google.android.gms.analytics.i analyticsTracker;
+    private Tracker analyticsTracker;
     private boolean paused;
 
     /**
@@ -402,7 +405,7 @@ public class Downloads extends ActionBarActivity
         // The first run is synchronous, so the list is reloaded immediately on every resume.
         runnable.run();
         super.onResume();
-        analyticsTracker.a("Downloads");
-        analyticsTracker.a(new com.google.android.gms.analytics.f.d().a());
+        analyticsTracker.setScreenName("Downloads");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -14,6 +14,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +33,7 @@ public class Favorites extends ActionBarActivity
     LinearLayoutManager layoutManager;
     Notice notice;
     ActionBar actionBar;
-    private com.google.android.gms.analytics.i analyticsTracker;
+    private Tracker analyticsTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -141,8 +144,8 @@ public class Favorites extends ActionBarActivity
     public void onResume()
     {
         super.onResume();
-        analyticsTracker.a("Updates");
-        analyticsTracker.a(new com.google.android.gms.analytics.f.d().a());
+        analyticsTracker.setScreenName("Updates");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

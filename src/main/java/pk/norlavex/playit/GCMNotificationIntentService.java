@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.util.Random;
 
 /**
@@ -103,9 +105,9 @@ public class GCMNotificationIntentService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         Bundle extras = intent.getExtras();
-        com.google.android.gms.b.b gcm = com.google.android.gms.b.b.a(this);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The message type is read from the intent received in the BroadcastReceiver.
-        String messageType = gcm.a(intent);
+        String messageType = gcm.getMessageType(intent);
 
         // A message with empty extras shows nothing, but the wake lock is still released below.
         if (!extras.isEmpty())

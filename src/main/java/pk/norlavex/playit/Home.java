@@ -36,6 +36,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,8 +105,8 @@ public class Home extends ActionBarActivity {
     private Runnable pendingAction;
     private ShareActionProvider shareProvider;
 
-    com.google.android.gms.b.b gcm;
-    com.b.a.a.f requestParams = new com.b.a.a.f();
+    GoogleCloudMessaging gcm;
+    RequestParams requestParams = new RequestParams();
     String registrationId = "";
 
     /**
@@ -127,11 +135,11 @@ public class Home extends ActionBarActivity {
                 String msg;
                 try{
                     if(gcm==null){
-                        gcm = com.google.android.gms.b.b.a(getApplicationContext());
+                        gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                     }
                     // Written to the field that registerWithServer reads. On IOException the field
                     // keeps its previous value, "" at first, and onRegistered then saves nothing.
-                    registrationId = gcm.a("YOUR_GCM_SENDER_ID");
+                    registrationId = gcm.register("YOUR_GCM_SENDER_ID");
                     msg = "Registration ID :" + registrationId;
                 }catch(IOException e1){
                     msg = "Error :" + e1.getMessage();
@@ -158,16 +166,16 @@ public class Home extends ActionBarActivity {
      * saveRegistration.
      */
     private void registerWithServer(){
-        requestParams.a("regId", registrationId);
-        requestParams.a("email", email);
-        new com.b.a.a.a().a("https://cdn1.videoapp.example/android/push/gcm.php?shareRegId=true", requestParams, new com.b.a.a.c() {
+        requestParams.put("regId", registrationId);
+        requestParams.put("email", email);
+        new AsyncHttpClient().post("https://cdn1.videoapp.example/android/push/gcm.php?shareRegId=true", requestParams, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int i, Throwable throwable, String s) {
+            public void onFailure(int statusCode, Throwable error, String response) {
 
             }
             @Override
-            public void a(String s) {
-                Log.d("GCM", s);
+            public void onSuccess(String response) {
+                Log.d("GCM", response);
             }
         });
     }
@@ -189,7 +197,7 @@ public class Home extends ActionBarActivity {
      */
     private boolean checkPlayServices(){
         try{
-            if(com.google.android.gms.common.a.a().a(this) == 0){
+            if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0){
                 return true;
             }else{
                 return false;
@@ -276,7 +284,7 @@ public class Home extends ActionBarActivity {
         this.syncable = syncable;
     }
 
-    private com.google.android.gms.analytics.i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -461,7 +469,7 @@ public class Home extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        tracker.a("Home");
-        tracker.a(new com.google.android.gms.analytics.f.d().a());
+        tracker.setScreenName("Home");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -49,6 +49,7 @@ import android.widget.VideoView;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class Player extends ActionBarActivity {
 	}
 	
 	int pendingMode = 1;
-	com.b.a.a.f sessionStore = new com.b.a.a.f();
+	RequestParams requestParams = new RequestParams();
 	
 	private List<VideoItem> relatedItems = new ArrayList<VideoItem>();
 	final List<String> qualityLabels = new ArrayList<String>();

@@ -24,6 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -68,7 +71,7 @@ public class Search extends ActionBarActivity {
     private boolean loadPending = true, canLoadMore = true, hasResults = true;
     LinearLayoutManager layoutManager;
     AsyncTask searchTask = null;
-    private com.google.android.gms.analytics.i tracker;
+    private Tracker tracker;
 
     /**
      * Fetches the first page and replaces items. The response is a JSON array whose first object
@@ -421,8 +424,8 @@ public class Search extends ActionBarActivity {
         super.onResume();
         // The screen name is set before the screen view is sent so the hit is recorded under
         // "Search".
-        tracker.a("Search");
-        tracker.a(new com.google.android.gms.analytics.f.d().a());
+        tracker.setScreenName("Search");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

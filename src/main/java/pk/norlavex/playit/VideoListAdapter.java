@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import java.util.List;
 
 /**
@@ -76,9 +78,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         holder.title.setText(items.get(position).getTitle());
         holder.description.setText(items.get(position).getDescription());
         holder.views.setText(items.get(position).getViews());
-        com.a.b.j.a(holder.thumbnail)
-                .b(R.drawable.default_holder)
-                .b(items.get(position).getThumbnail());
+        Ion.with(holder.thumbnail)
+                .placeholder(R.drawable.default_holder)
+                .load(items.get(position).getThumbnail());
     }
 
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -45,9 +44,9 @@ public class ChannelTest {
         final RecyclerView list = (RecyclerView) channel.findViewById(R.id.recyclerView);
         final ImageView header = (ImageView) channel.findViewById(R.id.header);
         final View progress = channel.findViewById(R.id.progressBar);
-        Device.until(() -> header.getDrawable() instanceof BitmapDrawable && list.getChildCount() > 0);
+        Device.until(() -> Device.showsFetchedPicture(header) && list.getChildCount() > 0);
         assertEquals("Staff Picks", ((Toolbar) channel.findViewById(R.id.app_bar)).getTitle());
-        assertEquals("https://img.video-site.example/ch/693.jpg", header.getTag());
+        assertTrue(Device.serverLog().contains("GET img.video-site.example /ch/693.jpg"));
         for (int count : new int[]{20, 40, 44, 44}) {
             assertEquals(count, list.getAdapter().getItemCount());
             list.scrollToPosition(count - 1);
@@ -87,9 +86,9 @@ public class ChannelTest {
         assertFalse(database.isFavorite("693"));
         assertEquals("Added to Subscriptions", tapStar(again, R.drawable.ic_star_white_24dp));
         assertTrue(database.isFavorite("693"));
-        Device.until(() -> Device.serverLog().contains("gcm.php?subscribe=true regId=" + regId + "&uid=693"));
+        Device.until(() -> Device.posted(Device.serverLog(), "gcm.php?subscribe=true", "regId=" + regId, "uid=693"));
         String posted = Device.serverLog().substring(before);
-        assertTrue(posted.contains("gcm.php?unsubscribe=true regId=" + regId + "&uid=693"));
-        assertFalse(posted.contains("regId=&uid=693"));
+        assertTrue(Device.posted(posted, "gcm.php?unsubscribe=true", "regId=" + regId, "uid=693"));
+        assertFalse(Device.posted(posted, "gcm.php?subscribe=true", "regId=", "uid=693"));
     }
 }

@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -97,5 +103,37 @@ final class Device {
     /** The stand-in servers' request log, one line per request. */
     static String serverLog() throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/run/server.log")), "UTF-8");
+    }
+
+    /** Whether a line of the log is a form post to the path and query with just these fields, in any order. */
+    static boolean posted(String log, String pathAndQuery, String... fields) {
+        for (String line : log.split("\n")) {
+            String[] parts = line.split(" ");
+            if (parts.length == 4 && parts[0].equals("POST") && parts[2].endsWith(pathAndQuery)
+                    && new HashSet<>(Arrays.asList(parts[3].split("&"))).equals(new HashSet<>(Arrays.asList(fields)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the image view, as the display would (the image loader fetches a picture when its
+     * drawable is drawn), and tells whether it shows a fetched picture over its placeholder.
+     */
+    static boolean showsFetchedPicture(ImageView view) {
+        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        if (!(view.getDrawable() instanceof LayerDrawable)) {
+            return false;
+        }
+        LayerDrawable layers = (LayerDrawable) view.getDrawable();
+        for (int i = 0; i < layers.getNumberOfLayers(); i++) {
+            Drawable layer = layers.getDrawable(i);
+            if (layer instanceof BitmapDrawable && ((BitmapDrawable) layer).getBitmap() != null
+                    && shadowOf(layer).getCreatedFromResId() == -1) {
+                return true;
+            }
+        }
+        return false;
     }
 }

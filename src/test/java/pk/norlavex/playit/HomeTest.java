@@ -191,9 +191,8 @@ public class HomeTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Device.until(() -> gcm().getString("registrationId", null) != null);
         assertEquals("viewer@mail.example", gcm().getString("emailId", null));
-        final String posted = "shareRegId=true regId="
-                + java.net.URLEncoder.encode(gcm().getString("registrationId", null), "UTF-8") + "&email=viewer%40mail.example";
-        Device.until(() -> Device.serverLog().contains(posted));
+        final String regId = "regId=" + java.net.URLEncoder.encode(gcm().getString("registrationId", null), "UTF-8");
+        Device.until(() -> Device.posted(Device.serverLog(), "gcm.php?shareRegId=true", regId, "email=viewer%40mail.example"));
     }
 
     @Test

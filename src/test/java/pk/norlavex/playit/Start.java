@@ -38,8 +38,13 @@ public class Start {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class), launch).setup().get();
         final View root = activity.getWindow().getDecorView();
         Device.until(() -> !"Loading..".equals(((TextView) root.findViewById(R.id.title)).getText().toString()));
+        // The image loader fetches the pictures that are drawn, so the screen is drawn while it settles.
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         long settle = System.currentTimeMillis() + 2000;
-        Device.until(() -> System.currentTimeMillis() > settle);
+        Device.until(() -> {
+            root.draw(canvas);
+            return System.currentTimeMillis() > settle;
+        });
         print(root);
         png(root, "target/home.png");
 

@@ -4,22 +4,22 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-public class e {
-    private static e instance;
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
     private int dispatchPeriod;
 
-    public static synchronized e a(Context context) {
+    public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new e();
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
 
-    public void b(int dispatchPeriodSeconds) {
+    public void setLocalDispatchPeriod(int dispatchPeriodSeconds) {
         dispatchPeriod = dispatchPeriodSeconds;
     }
 
-    public i a(int configResId) {
-        return new i();
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
     }
 }

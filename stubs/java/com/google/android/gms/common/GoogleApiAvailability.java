@@ -4,14 +4,14 @@ package com.google.android.gms.common;
 
 import android.content.Context;
 
-public class a {
-    private static final a instance = new a();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-    public static a a() {
+    public static GoogleApiAvailability getInstance() {
         return instance;
     }
 
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 }
