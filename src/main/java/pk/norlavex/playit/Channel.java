@@ -256,7 +256,7 @@ public class Channel extends ActionBarActivity {
                         });
                     }
 
-                    notice = Notice.makeText(Channel.this, "Added to Subscriptions", new Notice.Style(3000, R.color.info));
+                    notice = Notice.makeText(Channel.this, "Added to Subscriptions", Notice.INFO);
                     notice.setGravity(Gravity.BOTTOM);
                     notice.show();
 

@@ -39,10 +39,8 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -113,12 +111,12 @@ public class Player extends ActionBarActivity {
 	 */
 	private static String randomString( int len ) 
 	{
-	   String AB = "0123456789qwertyuiopasdfghjklzxcvbnm";
+	   String alphabet = "0123456789qwertyuiopasdfghjklzxcvbnm";
 	   Random rnd = new Random();
 
 	   StringBuilder sb = new StringBuilder( len );
 	   for( int i = 0; i < len; i++ )
-	        sb.append( AB.charAt( rnd.nextInt(AB.length()) ) );
+	        sb.append( alphabet.charAt( rnd.nextInt(alphabet.length()) ) );
 	   return sb.toString();
 	}
 	
@@ -238,30 +236,29 @@ public class Player extends ActionBarActivity {
 	
 	private void startDownload() {
 		
-		final Player con = this;
-		
 		PackageManager pm = getPackageManager();
 		// The download manager's enabled state is checked first, because enqueuing fails when it
 		// is disabled.
-		int dm_state = pm.getApplicationEnabledSetting("com.android.providers.downloads");
+		int downloadManagerState = pm.getApplicationEnabledSetting("com.android.providers.downloads");
 		
-		// 2, 3 and 4 are the disabled states of the download manager app
-		if(dm_state != 2 && dm_state != 3 && dm_state != 4) {
+		if(downloadManagerState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+				&& downloadManagerState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+				&& downloadManagerState != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED) {
 		
 		downloading = true;
 		optionsMenu.findItem(R.id.action_download).setIcon(getResources().getDrawable(R.drawable.ic_file_download_yellow));
 		
 		// A true value (the default) allows any network. When it is false, both the thumbnail and
 		// the video request are restricted to Wi-Fi.
-		Boolean downloadOverWifi = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("downloadOverBoth", true);
-		if(downloadOverWifi){
+		Boolean downloadOverBoth = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("downloadOverBoth", true);
+		if(downloadOverBoth){
 			
-			Notice notice = Notice.makeText(con, "Download has been queued", new Notice.Style(3000,R.color.info));
+			Notice notice = Notice.makeText(this, "Download has been queued", Notice.INFO);
 			notice.setGravity(Gravity.BOTTOM);
     		notice.show();
 		}
 		else{
-			Notice notice = Notice.makeText(con, "Download has been queued", new Notice.Style(3000,R.color.info));
+			Notice notice = Notice.makeText(this, "Download has been queued", Notice.INFO);
 			notice.setGravity(Gravity.BOTTOM);
     		notice.show();
 		}
@@ -314,7 +311,7 @@ public class Player extends ActionBarActivity {
 			thumbReq.setDescription("Downloading");
 			thumbReq.setDestinationUri(thumbnailDest);
 			
-			if(!downloadOverWifi) {
+			if(!downloadOverBoth) {
 				thumbReq.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 				Log.d("downloadOverWifi", "Downloading restricted to Wifi only");
 			}
@@ -331,7 +328,7 @@ public class Player extends ActionBarActivity {
 			videoReq.setDescription("Downloading..");
 			videoReq.setDestinationUri(videoDest);
 			
-			if(!downloadOverWifi) {
+			if(!downloadOverBoth) {
 				videoReq.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 				Log.d("downloadOverWifi", "Downloading restricted to Wifi only");
 			}
@@ -356,7 +353,7 @@ public class Player extends ActionBarActivity {
 			tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("Downloading").build());
 	        
 		} else {
-			Notice notice = Notice.makeText(con, "Download Manager is disabled. Please enable it to download.", new Notice.Style(3000,R.color.alert));
+			Notice notice = Notice.makeText(this, "Download Manager is disabled. Please enable it to download.", new Notice.Style(3000,R.color.alert));
 			notice.setGravity(Gravity.BOTTOM);
     		notice.show();
 		}
@@ -367,9 +364,9 @@ public class Player extends ActionBarActivity {
 		// In fullscreen, Back restores the portrait layout instead of leaving the activity.
 		if(screenMode.equals("fullscreen")){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			((LinearLayout) findViewById(R.id.nonfullActivity)).setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(R.id.fullActivity)).getLayoutParams().height = fullHeight;
-			((RelativeLayout) findViewById(R.id.fullActivity)).getLayoutParams().width = LayoutParams.MATCH_PARENT;
+			findViewById(R.id.nonfullActivity).setVisibility(View.VISIBLE);
+			findViewById(R.id.fullActivity).getLayoutParams().height = fullHeight;
+			findViewById(R.id.fullActivity).getLayoutParams().width = LayoutParams.MATCH_PARENT;
 			getSupportActionBar().show();
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();
 			attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -386,12 +383,12 @@ public class Player extends ActionBarActivity {
 	public void onConfigurationChanged(Configuration newConfig){
 	    super.onConfigurationChanged(newConfig);
 	    if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-	    	((LinearLayout) findViewById(R.id.nonfullActivity)).setVisibility(View.GONE);
+	    	findViewById(R.id.nonfullActivity).setVisibility(View.GONE);
 	    	// Captured before the layout switches to MATCH_PARENT, and restored when returning to
 	    	// portrait. It holds 0 until the first landscape change.
-	    	fullHeight = ((RelativeLayout) findViewById(R.id.fullActivity)).getLayoutParams().height;
-	    	((RelativeLayout) findViewById(R.id.fullActivity)).getLayoutParams().height = LayoutParams.MATCH_PARENT;
-	    	((RelativeLayout) findViewById(R.id.fullActivity)).getLayoutParams().width = LayoutParams.MATCH_PARENT;
+	    	fullHeight = findViewById(R.id.fullActivity).getLayoutParams().height;
+	    	findViewById(R.id.fullActivity).getLayoutParams().height = LayoutParams.MATCH_PARENT;
+	    	findViewById(R.id.fullActivity).getLayoutParams().width = LayoutParams.MATCH_PARENT;
 	    	getSupportActionBar().hide();
 	    	WindowManager.LayoutParams attrs = getWindow().getAttributes();
 	    	attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -399,9 +396,9 @@ public class Player extends ActionBarActivity {
 	    	getWindow().setAttributes(attrs);
 	    	screenMode="fullscreen";
 	    } else {
-	    	((LinearLayout) findViewById(R.id.nonfullActivity)).setVisibility(View.VISIBLE);
-	    	((RelativeLayout) findViewById(R.id.fullActivity)).getLayoutParams().height = fullHeight;
-	    	((RelativeLayout) findViewById(R.id.fullActivity)).getLayoutParams().width = LayoutParams.MATCH_PARENT;
+	    	findViewById(R.id.nonfullActivity).setVisibility(View.VISIBLE);
+	    	findViewById(R.id.fullActivity).getLayoutParams().height = fullHeight;
+	    	findViewById(R.id.fullActivity).getLayoutParams().width = LayoutParams.MATCH_PARENT;
 	    	getSupportActionBar().show();
 	    	WindowManager.LayoutParams attrs = getWindow().getAttributes();
 			attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -471,8 +468,8 @@ public class Player extends ActionBarActivity {
 				
 				// The running countdown sees this flag on its next tick and stops reposting.
 				autoplayCancelled = true;
-				((Button) findViewById(R.id.cancel_autoplay)).setVisibility(View.GONE);
-				((ProgressBar) findViewById(R.id.autoplay_progress)).setVisibility(View.GONE);
+				findViewById(R.id.cancel_autoplay).setVisibility(View.GONE);
+				findViewById(R.id.autoplay_progress).setVisibility(View.GONE);
 				
 				return false;
 			}
@@ -759,8 +756,7 @@ public class Player extends ActionBarActivity {
         		// An empty list means no play links were received, so the item is hidden.
         		if(this.qualityLabels.size() > 0){
         		
-					CharSequence[] qualityLabels = null;
-					qualityLabels = this.qualityLabels.toArray(new CharSequence[this.qualityLabels.size()]);
+					CharSequence[] qualityLabels = this.qualityLabels.toArray(new CharSequence[this.qualityLabels.size()]);
 		            
 		            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		            
@@ -811,16 +807,16 @@ public class Player extends ActionBarActivity {
                 		 
                 			// Removing the request from DownloadManager stops the transfer. The
                 			// service call then clears the record for this uid.
-                			Long downloadId1 = Long.parseLong(downloadId);
+                			Long requestId = Long.parseLong(downloadId);
 
                          	// downloadManager is assigned only in startDownload, so it is still
                          	// null when this screen was reopened for a download already in
                          	// progress.
                          	if (downloadManager != null)
-                         		downloadManager.remove(downloadId1);
+                         		downloadManager.remove(requestId);
     						else{
     							downloadManager = (DownloadManager)getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
-    							downloadManager.remove(downloadId1);
+    							downloadManager.remove(requestId);
     						}
                          	
                          	Intent deleteIntentService = new Intent(Player.this, DeleteIntentService.class);
@@ -947,8 +943,8 @@ public class Player extends ActionBarActivity {
 			videoView.start(); 
 		  } 
 		
-		((Button) findViewById(R.id.cancel_autoplay)).setVisibility(View.GONE);
-		((ProgressBar) findViewById(R.id.autoplay_progress)).setVisibility(View.GONE);
+		findViewById(R.id.cancel_autoplay).setVisibility(View.GONE);
+		findViewById(R.id.autoplay_progress).setVisibility(View.GONE);
 		 
 		super.onResume();
 	}
