@@ -136,9 +136,9 @@ public class Discover extends ActionBarActivity {
                 String uid = popularShows.get(position).getId();
                 if (uid.equals("1")) return; // a placeholder
 
-                Intent player = new Intent(getApplicationContext(), Channel.class);
-                player.putExtra("uid", uid);
-                startActivity(player);
+                Intent channel = new Intent(getApplicationContext(), Channel.class);
+                channel.putExtra("uid", uid);
+                startActivity(channel);
             }
         }));
         latestOstsView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {

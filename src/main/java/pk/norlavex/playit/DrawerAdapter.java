@@ -18,15 +18,15 @@ public class DrawerAdapter extends RecyclerView.Adapter {
     private int[] icons;
 
     private String headerName;
-    private String headerEmail;
+    private String headerTagline;
     private int headerImage;
 
-    DrawerAdapter(String[] titles, int[] icons, String name, String email, int resId) {
+    DrawerAdapter(String[] titles, int[] icons, String name, String tagline, int resId) {
         this.titles = titles;
         this.icons = icons;
 
         this.headerName = name;
-        this.headerEmail = email;
+        this.headerTagline = tagline;
         this.headerImage = resId;
     }
 
@@ -105,7 +105,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
         else {
             holder.avatar.setImageResource(headerImage);
             holder.name.setText(headerName);
-            holder.email.setText(headerEmail);
+            holder.email.setText(headerTagline);
         }
     }
 

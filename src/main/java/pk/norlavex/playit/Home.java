@@ -114,7 +114,7 @@ public class Home extends ActionBarActivity {
      * later launches. The server post follows every save.
      */
     private void saveRegistration(Context applicationContext, String registrationId, String emailId){
-        SharedPreferences sharedPreferences = getSharedPreferences("GCM", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("GCM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("registrationId", registrationId);
         editor.putString("emailId", emailId);
@@ -230,20 +230,20 @@ public class Home extends ActionBarActivity {
      */
     private void pickAccount(){
         final List<String> accounts = new ArrayList<String>();
-        Pattern gmailPattern = Patterns.EMAIL_ADDRESS;
-        android.accounts.Account[] _accounts = AccountManager.get(getApplicationContext()).getAccounts();
-        for(android.accounts.Account acc : _accounts){
-            if(acc.name != null && gmailPattern.matcher(acc.name).matches())
-                accounts.add(acc.name);
+        Pattern emailPattern = Patterns.EMAIL_ADDRESS;
+        android.accounts.Account[] deviceAccounts = AccountManager.get(getApplicationContext()).getAccounts();
+        for(android.accounts.Account account : deviceAccounts){
+            if(account.name != null && emailPattern.matcher(account.name).matches())
+                accounts.add(account.name);
         }
         if(!accounts.isEmpty()){
-            final CharSequence[] ac = accounts.toArray(new CharSequence[accounts.size()]);
+            final CharSequence[] choices = accounts.toArray(new CharSequence[accounts.size()]);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String title = "<font color='#000'>Select account to enable notifications</font>";
             builder.setTitle(Html.fromHtml(title));
             // The first entry is preselected. Tapping any entry starts registration with its
             // account.
-            builder.setSingleChoiceItems(ac, 0, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which){
@@ -403,7 +403,7 @@ public class Home extends ActionBarActivity {
         });
         tabs.setViewPager(pager);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("GCM", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("GCM", Context.MODE_PRIVATE);
         String registrationId = sharedPreferences.getString("registrationId", null);
         // null means the prompt has never run. A saved empty id counts as already handled.
         if(registrationId==null){

@@ -325,15 +325,15 @@ public class Search extends ActionBarActivity {
                                 // it back to true.
                                 canLoadMore = false;
                                 hasResults = false;
-                                String query_ = "";
+                                String encodedQuery = "";
                                 try{
-                                    query_ = URLEncoder.encode(query, "UTF-8");
+                                    encodedQuery = URLEncoder.encode(query, "UTF-8");
                                 }catch (UnsupportedEncodingException ue){
                                     ue.printStackTrace();
                                 }
                                 Log.d("START", "" + offset);
                                 Log.d("TOTAL", "" + totalResults);
-                                searchTask = new LoadMoreTask().execute("https://api.videoapp.example/android/api.php?ep=search-videos&q=" + query_ + "&token=" + searchToken);
+                                searchTask = new LoadMoreTask().execute("https://api.videoapp.example/android/api.php?ep=search-videos&q=" + encodedQuery + "&token=" + searchToken);
                                 // offset advances when the request is sent, not when its reply
                                 // arrives.
                                 offset += 20;
@@ -367,11 +367,11 @@ public class Search extends ActionBarActivity {
         searchInput = (EditText)actionBar.getCustomView().findViewById(R.id.txt_search);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 // Only the search IME action starts a query. Other actions return false and keep
                 // their default handling.
-                if (keyCode == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Paging state is reset so offset, totals and counts from the previous query
                     // do not carry over.
                     offset = 0;
@@ -387,15 +387,15 @@ public class Search extends ActionBarActivity {
                     if(searchTask!=null) searchTask.cancel(true);
                     progressBar.setVisibility(View.VISIBLE);
                     query = searchInput.getText().toString().trim();
-                    String query_ = "";
+                    String encodedQuery = "";
                     try{
                         // Encoding keeps spaces and '&' in the query from breaking the URL
                         // parameters. If encoding fails, an empty query is sent.
-                        query_ = URLEncoder.encode(query, "UTF-8");
+                        encodedQuery = URLEncoder.encode(query, "UTF-8");
                     }catch (UnsupportedEncodingException ue){
                         ue.printStackTrace();
                     }
-                    searchTask = new SearchTask().execute("https://api.videoapp.example/android/api.php?ep=search-videos&q=" + query_);
+                    searchTask = new SearchTask().execute("https://api.videoapp.example/android/api.php?ep=search-videos&q=" + encodedQuery);
                     handled = true;
                 }
                 return handled;
