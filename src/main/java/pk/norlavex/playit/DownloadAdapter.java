@@ -36,7 +36,7 @@ public class DownloadAdapter extends RecyclerView.Adapter {
         this.downloadLocation = downloadLocation ;
         // Reads the download location from the private "Downloads" preferences; it is null when
         // the key was never stored.
-        SharedPreferences prefs = context.getSharedPreferences("Downloads", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Downloads", Context.MODE_PRIVATE);
         downloadLocation = prefs.getString("download_location", null);
     }
 

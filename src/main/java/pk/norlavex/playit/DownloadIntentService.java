@@ -129,7 +129,7 @@ public class DownloadIntentService extends IntentService {
     public void onCreate() {
         // Notification id 1 is reused for progress, success and failure. DownloadReceiver also
         // uses id 1, so these notifications replace one another.
-        notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this);
 
         notificationBuilder.setContentTitle("Downloading Video")
@@ -154,7 +154,7 @@ public class DownloadIntentService extends IntentService {
 
 
         // Check to see if a storage path was previously stored
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Downloads", 0); // MODE_PRIVATE
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Downloads", Context.MODE_PRIVATE);
         // The location is computed once and then always read back from preferences, even if
         // storage availability changes later.
         String storageLocation = pref.getString("download_location", null);
@@ -376,9 +376,9 @@ public class DownloadIntentService extends IntentService {
 
 
                 // Save data to download db
-                DownloadsDatabase dld = new DownloadsDatabase(this);
+                DownloadsDatabase database = new DownloadsDatabase(this);
                 // Only file names are stored, not the storage folder.
-                dld.insertDownload(new DownloadItem(
+                database.insertDownload(new DownloadItem(
                         videoUid,
                         title,
                         fileBaseName + ".mp4",

@@ -30,11 +30,11 @@ public class DownloadReceiver extends BroadcastReceiver {
         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         Log.d("DOWNLOAD", Long.toString(downloadId));
 
-        DownloadManager dmg = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
 
-        Cursor cursor = dmg.query(query);
+        Cursor cursor = downloadManager.query(query);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -56,17 +56,17 @@ public class DownloadReceiver extends BroadcastReceiver {
                         // is none. Completed files that are not .mp4 get no notification and no
                         // database change.
                         if (ext.equals("mp4")) {
-                            DownloadsDatabase dodb = new DownloadsDatabase(context);
+                            DownloadsDatabase database = new DownloadsDatabase(context);
                             try {
                                 // The row is found by file name, so the file name of the download
                                 // must equal the one stored in the database. Any exception here,
                                 // such as a missing row, shows the failure notification instead.
-                                DownloadItem doItem = dodb.getDownloadByFile(fileName);
-                                dodb.updateDownload(doItem);
+                                DownloadItem download = database.getDownloadByFile(fileName);
+                                database.updateDownload(download);
 
                                 // Display notification
                                 Intent openDownloads = new Intent(context, Downloads.class);
-                                openDownloads.putExtra("uid", doItem.getUid());
+                                openDownloads.putExtra("uid", download.getUid());
                                 openDownloads.putExtra("local", "true");
 
                                 // Request code 0 means all these notifications share one
@@ -76,16 +76,16 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                                         .setSmallIcon(R.drawable.ic_file_download_white_24dp)
-                                        .setContentTitle(doItem.getTitle())
+                                        .setContentTitle(download.getTitle())
                                         .setContentText("Download Complete");
                                 builder.setContentIntent(downloadsPage);
                                 builder.setDefaults(Notification.DEFAULT_SOUND);
                                 builder.setAutoCancel(true);
 
-                                NotificationManager notManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 // Id 1 is the same one DownloadIntentService uses, so this
                                 // replaces its notification.
-                                notManager.notify(1, builder.build());
+                                notificationManager.notify(1, builder.build());
                             } catch (Exception e) {
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                                         .setSmallIcon(R.drawable.ic_file_download_white_24dp)
@@ -94,15 +94,15 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 builder.setDefaults(Notification.DEFAULT_SOUND);
                                 builder.setAutoCancel(true);
 
-                                NotificationManager notManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-                                notManager.notify(1, builder.build());
+                                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                notificationManager.notify(1, builder.build());
                             }
-                            dodb.close();
+                            database.close();
                         }
                     } else {
-                        DownloadsDatabase dodb = new DownloadsDatabase(context);
+                        DownloadsDatabase database = new DownloadsDatabase(context);
                         // The row is removed by the download id as a string.
-                        dodb.deleteByReady(Long.toString(downloadId));
+                        database.deleteByReady(Long.toString(downloadId));
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.drawable.ic_file_download_white_24dp)
                                 .setContentTitle("Download Failed")
@@ -110,13 +110,13 @@ public class DownloadReceiver extends BroadcastReceiver {
                         builder.setDefaults(Notification.DEFAULT_SOUND);
                         builder.setAutoCancel(true);
 
-                        NotificationManager notManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-                        notManager.notify(1, builder.build());
-                        dodb.close();
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationManager.notify(1, builder.build());
+                        database.close();
                     }
                 } else if(status == DownloadManager.STATUS_FAILED) {
-                    DownloadsDatabase dodb = new DownloadsDatabase(context);
-                    dodb.deleteByReady(Long.toString(downloadId));
+                    DownloadsDatabase database = new DownloadsDatabase(context);
+                    database.deleteByReady(Long.toString(downloadId));
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.ic_file_download_white_24dp)
@@ -125,9 +125,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                     builder.setDefaults(Notification.DEFAULT_SOUND);
                     builder.setAutoCancel(true);
 
-                    NotificationManager notManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-                    notManager.notify(1, builder.build());
-                    dodb.close();
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.notify(1, builder.build());
+                    database.close();
                 }
             }
             // Statuses other than successful or failed, such as pending or paused, are ignored.
