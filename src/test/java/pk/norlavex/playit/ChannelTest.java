@@ -44,7 +44,8 @@ public class ChannelTest {
         final RecyclerView list = (RecyclerView) channel.findViewById(R.id.recyclerView);
         final ImageView header = (ImageView) channel.findViewById(R.id.header);
         final View progress = channel.findViewById(R.id.progressBar);
-        Device.until(() -> Device.showsFetchedPicture(header) && list.getChildCount() > 0);
+        Device.until(() -> list.getChildCount() > 0);
+        Device.until(() -> Device.showsFetchedPicture(header));
         assertEquals("Staff Picks", ((Toolbar) channel.findViewById(R.id.app_bar)).getTitle());
         assertTrue(Device.serverLog().contains("GET img.video-site.example /ch/693.jpg"));
         for (int count : new int[]{20, 40, 44, 44}) {
