@@ -87,9 +87,9 @@ public class ChannelTest {
         assertFalse(database.isFavorite("693"));
         assertEquals("Added to Subscriptions", tapStar(again, R.drawable.ic_star_white_24dp));
         assertTrue(database.isFavorite("693"));
-        Device.until(() -> Device.posted(Device.serverLog(), "gcm.php?subscribe=true", "regId=" + regId, "uid=693"));
-        String posted = Device.serverLog().substring(before);
-        assertTrue(Device.posted(posted, "gcm.php?unsubscribe=true", "regId=" + regId, "uid=693"));
-        assertFalse(Device.posted(posted, "gcm.php?subscribe=true", "regId=", "uid=693"));
+        // The two posts run side by side, so the server may log them in either order.
+        Device.until(() -> Device.posted(Device.serverLog().substring(before), "gcm.php?unsubscribe=true", "regId=" + regId, "uid=693")
+                && Device.posted(Device.serverLog().substring(before), "gcm.php?subscribe=true", "regId=" + regId, "uid=693"));
+        assertFalse(Device.posted(Device.serverLog().substring(before), "gcm.php?subscribe=true", "regId=", "uid=693"));
     }
 }
