@@ -246,18 +246,9 @@ public class Home extends ActionBarActivity {
             builder.setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    switch (which){
-                        case 0:
-                            email = accounts.get(which);
-                            Log.d("GCM", email);
-                            registerGcm(email);
-                            break;
-                        default:
-                            email = accounts.get(which);
-                            Log.d("GCM", email);
-                            registerGcm(email);
-                            break;
-                    }
+                    email = accounts.get(which);
+                    Log.d("GCM", email);
+                    registerGcm(email);
                     dialog.dismiss();
                 }
             });
