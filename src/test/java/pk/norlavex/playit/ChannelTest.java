@@ -88,8 +88,11 @@ public class ChannelTest {
         assertEquals("Added to Subscriptions", tapStar(again, R.drawable.ic_star_white_24dp));
         assertTrue(database.isFavorite("693"));
         // The two posts run side by side, so the server may log them in either order.
-        Device.until(() -> Device.posted(Device.serverLog().substring(before), "gcm.php?unsubscribe=true", "regId=" + regId, "uid=693")
-                && Device.posted(Device.serverLog().substring(before), "gcm.php?subscribe=true", "regId=" + regId, "uid=693"));
+        Device.until(() -> {
+            String posted = Device.serverLog().substring(before);
+            return Device.posted(posted, "gcm.php?unsubscribe=true", "regId=" + regId, "uid=693")
+                    && Device.posted(posted, "gcm.php?subscribe=true", "regId=" + regId, "uid=693");
+        });
         assertFalse(Device.posted(Device.serverLog().substring(before), "gcm.php?subscribe=true", "regId=", "uid=693"));
     }
 }
